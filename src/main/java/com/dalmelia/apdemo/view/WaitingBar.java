@@ -1,0 +1,47 @@
+package com.dalmelia.apdemo.view;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.TextView;
+
+import com.dalmelia.apdemo.util.Utils;
+
+@SuppressLint("NewApi")
+public class WaitingBar extends TextView {
+
+    Context context;
+    int number = 1;
+    int textNumber;
+
+    public WaitingBar(Context context) {
+        super(context);
+
+        this.context = context;
+
+        textNumber = Utils.getResourceIdByName("R.string.text_number");
+        UpdateHandler updateHandler = new UpdateHandler();
+        updateHandler.sendEmptyMessage(0);
+    }
+
+    class UpdateHandler extends Handler {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            int tPosition = msg.what;
+
+            if (number % 3 == 0) {
+                setText(context.getString(textNumber, "."));
+                number++;
+            } else if (number % 3 == 1) {
+                setText(context.getString(textNumber, ".."));
+                number++;
+            } else {
+                setText(context.getString(textNumber, "..."));
+                number = 0;
+            }
+            this.sendEmptyMessageDelayed(tPosition, 400);
+        }
+    }
+}
