@@ -1,0 +1,12 @@
+// Stand-in for the analytics SDK's MobclickAgent: page visits are not reported anywhere.
+package com.umeng.analytics;
+
+import android.content.Context;
+
+public class MobclickAgent {
+    public static void onResume(Context context) {
+    }
+
+    public static void onPause(Context context) {
+    }
+}
