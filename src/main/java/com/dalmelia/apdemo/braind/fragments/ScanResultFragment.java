@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 1003: the robots found (args "robots", maps with "ip", "type", "name"). Tapping one connects
+ * 1003: the robots found (args "robots", a list of maps with "ip", "type", "name"). Tapping one connects
  * to it behind a loading dialog; the scan screen reacts to the connect broadcasts. Close leaves.
  */
 public class ScanResultFragment extends Fragment {
@@ -31,7 +31,8 @@ public class ScanResultFragment extends Fragment {
     @SuppressWarnings("unchecked")
     public static ScanResultFragment newInstance(Map<String, Object> args) {
         ScanResultFragment fragment = new ScanResultFragment();
-        fragment.robots = (List<Map<String, Object>>) args.get("robots");
+        // Opened without a search result, the list is empty.
+        fragment.robots = args == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) args.get("robots");
         return fragment;
     }
 
