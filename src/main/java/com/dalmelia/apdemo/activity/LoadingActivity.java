@@ -12,14 +12,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dalmelia.apdemo.api.DalmeliaConnector;
+import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.LogMgr;
 import com.dalmelia.apdemo.util.Utils;
 import com.dalmelia.apdemo.view.WaitingBar;
 
 /**
- * Waiting screen while a robot connects; it closes when the connection succeeds or fails. With
- * the extra "ip" it starts that connection itself, after it listens for the outcome.
+ * Waiting screen while a robot connects; it closes when the connection succeeds or fails, or when
+ * adding a robot to the Wi-Fi fails (a robot that joined is connected next). With the extra "ip"
+ * it starts the connection itself, after it listens for the outcome.
  */
 public class LoadingActivity extends Activity {
 
@@ -27,7 +29,9 @@ public class LoadingActivity extends Activity {
         @Override
         public void onReceive(Context context, Intent intent) {
             LogMgr.d(">>>> LoadingActivity action = " + intent.getAction());
-            finish();
+            if (intent.getIntExtra("activity_action", 0) != 1008) {
+                finish();
+            }
         }
     };
 
@@ -43,6 +47,7 @@ public class LoadingActivity extends Activity {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_SUCCESS);
         filter.addAction(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED);
+        filter.addAction(DalmeliaService.BROADCAST_EVENT_ADD_ROBOT_RESULT);
         LocalBroadcastManager.getInstance(this).registerReceiver(connectReceiver, filter);
         String ip = getIntent().getStringExtra("ip");
         if (ip != null) {
