@@ -59,11 +59,7 @@ public class DownFileThread extends Thread {
 
 			mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
-			notifation = new Notification();
-	    	notifation.tickerText = "i am notifation";
-	    	notifation.icon = android.R.drawable.btn_star;
-			notifation.setLatestEventInfo(context,notifyStr ,"0%",null);
-			notifation.sound = null;
+			notifation = notice("0%");
 			mNotificationManager.notify(1,notifation);
 			Log.e("quhw","进入DownFileThread7");
 		} catch (Exception e) {
@@ -71,6 +67,11 @@ public class DownFileThread extends Thread {
 			e.printStackTrace();
 		}
 
+	}
+
+	private Notification notice(String text) {
+		return new Notification.Builder(context).setSmallIcon(android.R.drawable.btn_star)
+				.setTicker("i am notifation").setContentTitle(notifyStr).setContentText(text).build();
 	}
 
 	public File getApkFile() {
@@ -120,7 +121,7 @@ public class DownFileThread extends Thread {
 				progress = (int)(num*downloadSize);
 				Log.e("quhw", progress+"%");
 				if (x >= 1) {
-					notifation.setLatestEventInfo(context,notifyStr ,progress+"%",null);
+					notifation = notice(progress+"%");
 					mNotificationManager.notify(1, notifation);
 				}
 				Log.i("num", num+","+downloadSize+","+progress);
@@ -133,7 +134,7 @@ public class DownFileThread extends Thread {
 			if (downloadSize == number) {
 
 				isFinished = true;
-				notifation.setLatestEventInfo(context,notifyStr,"success",null);
+				notifation = notice("success");
 				mNotificationManager.notify(1, notifation);
 				mNotificationManager.cancel(1);
 
