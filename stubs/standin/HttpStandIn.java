@@ -25,6 +25,7 @@ public class HttpStandIn {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.shop.example"), 81), 0);
             // each part registers its paths here
             AccountRoutes.register(server);
+            ApkRoutes.register(server);
             server.start();
         }
         return server;
