@@ -18,10 +18,10 @@ public class HttpStandIn {
     private static HttpServer server;
     public static File dataDir = new File("stubs/data");
 
-    /** Starts the server once per process; later calls return the running one. */
+    /** Starts the server once per process; later calls only change the data folder. */
     public static synchronized HttpServer start(File data) throws IOException {
+        dataDir = data;
         if (server == null) {
-            dataDir = data;
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.shop.example"), 81), 0);
             // each part registers its paths here
             AccountRoutes.register(server);
@@ -29,6 +29,13 @@ public class HttpStandIn {
             server.start();
         }
         return server;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
     }
 
     static void reply(HttpExchange exchange, int status, String contentType, byte[] body) throws IOException {

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +44,6 @@ public class ShowDialogTest {
     @Before
     public void setUp() throws Exception {
         HttpStandIn.start(tmp.getRoot());
-        HttpStandIn.dataDir = tmp.getRoot();
         tmp.newFolder("apk");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = Robolectric.setupActivity(Activity.class);
@@ -95,10 +92,7 @@ public class ShowDialogTest {
         loadVersion();
         assertNull(ShadowDialog.getLatestDialog());
 
-        Field server = HttpStandIn.class.getDeclaredField("server");
-        server.setAccessible(true);
-        ((HttpServer) server.get(null)).stop(0);
-        server.set(null, null); // the next start() brings it up again
+        HttpStandIn.stop();
         loadVersion();
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(crashes.isEmpty());

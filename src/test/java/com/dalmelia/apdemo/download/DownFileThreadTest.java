@@ -30,7 +30,6 @@ public class DownFileThreadTest {
     @Test
     public void downloadsTheApkAndStartsItsInstall() throws Exception {
         HttpStandIn.start(tmp.getRoot());
-        HttpStandIn.dataDir = tmp.getRoot();
         byte[] bytes = new byte[3000];
         new Random(2).nextBytes(bytes);
         Files.write(tmp.newFolder("apk").toPath().resolve("Scratch-3-2.0.apk"), bytes);
