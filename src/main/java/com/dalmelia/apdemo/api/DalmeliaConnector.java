@@ -1,0 +1,126 @@
+package com.dalmelia.apdemo.api;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dalmelia.apdemo.async.ScanQRAsyncTask;
+import com.dalmelia.apdemo.async.TCPAsyncTask;
+import com.dalmelia.apdemo.async.UDPAsyncTask;
+import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
+import com.dalmelia.apdemo.service.DalmeliaService;
+import com.dalmelia.apdemo.util.ActivityConfigs;
+import com.dalmelia.apdemo.util.ActivityUtils;
+import com.dalmelia.apdemo.util.GlobalConfig;
+
+/**
+ * The SDK's entry: link state goes to the listener (main thread) and, for success and failure,
+ * out as a local broadcast carrying the robot IP.
+ */
+public class DalmeliaConnector {
+
+    private static DalmeliaConnector connector;
+    private Context mContext;
+    private ConnectStateChangeCallback mListener;
+
+    private ConnectStateChangeCallback stateCallback = new ConnectStateChangeCallback() {
+        @Override
+        public void onStartConnect() {
+            if (mListener != null) {
+                mListener.onStartConnect();
+            }
+        }
+
+        @Override
+        public void onSuccess(int robotType, String ip) {
+            sendBroadcast(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_SUCCESS, ip);
+            if (mListener != null) {
+                mListener.onSuccess(robotType, ip);
+            }
+        }
+
+        @Override
+        public void onFailure(int code, String ip) {
+            sendBroadcast(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED, ip);
+            if (mListener != null) {
+                mListener.onFailure(code, ip);
+            }
+        }
+
+        @Override
+        public void onDiscontinue(int code) {
+            if (mListener != null) {
+                mListener.onDiscontinue(code);
+            }
+        }
+
+        @Override
+        public void onKeepLive(byte[] data) {
+            if (mListener != null) {
+                mListener.onKeepLive(data);
+            }
+        }
+    };
+
+    public static void initialize(Context context) {
+        getConnector().mContext = context.getApplicationContext();
+        TCPAsyncTask.getAsyncTask().setConnectStateCallback(getConnector().stateCallback);
+        context.startService(new Intent(context.getApplicationContext(), DalmeliaService.class));
+    }
+
+    public static DalmeliaConnector getConnector() {
+        if (connector == null) {
+            connector = new DalmeliaConnector();
+        }
+        return connector;
+    }
+
+    private DalmeliaConnector() {
+
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public void setConnStateListener(ConnectStateChangeCallback listener) {
+        mListener = listener;
+    }
+
+    public void addUdpListener(UDPAsyncTask.UDPResultCallback callback) {
+        UDPAsyncTask.getAsyncTask().addUDPResultCallback(callback);
+    }
+
+    public int getConnectedRobotType() {
+        return GlobalConfig.BRAIN_TYPE;
+    }
+
+    public void disconnectAll() {
+        TCPAsyncTask.getAsyncTask().disconnect();
+        UDPAsyncTask.getAsyncTask().closeAllSocket();
+    }
+
+    public void setAutoReconnect(boolean autoReconnect) {
+        ScanQRAsyncTask.getAsyncTask().setAutoReconnect(autoReconnect);
+    }
+
+    public void reconnect(String ip) {
+        setAutoReconnect(true);
+        ScanQRAsyncTask.getAsyncTask().connect(ip);
+    }
+
+    /** 重连上次的机器人 */
+    public void reconnect() {
+        reconnect(ScanQRAsyncTask.getAsyncTask().getRobotIP());
+    }
+
+    public void closeService() {
+        mContext.stopService(new Intent(mContext, DalmeliaService.class));
+    }
+
+    private void sendBroadcast(String action, String ip) {
+        Bundle bundle = new Bundle();
+        bundle.putString(ActivityConfigs.BUNDLE_KEY_ROBOT_IP, ip);
+        ActivityUtils.sendBroadCast(mContext, action, bundle);
+    }
+}
