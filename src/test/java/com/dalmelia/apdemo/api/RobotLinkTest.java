@@ -21,6 +21,7 @@ import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.async.UDPAsyncTask;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
+import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.GlobalConfig;
 
@@ -30,6 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -133,6 +135,36 @@ public class RobotLinkTest {
         connector.reconnect();
         waitFor(() -> events.contains("alive 64"));
         assertTrue(events.contains("success 8 127.0.0.2"));
+    }
+
+    @Test
+    public void screenOnReconnectsTheLastRobotThroughTheService() throws Exception {
+        connect("127.0.0.2");
+        robot.stop();
+        waitFor(() -> events.contains("lost 1"));
+        robot.start();
+        events.clear();
+        Robolectric.buildService(DalmeliaService.class).create();
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        waitFor(() -> events.contains("alive 64"));
+        assertTrue(GlobalConfig.IS_CARRY_OUT_OFF);
+    }
+
+    @Test
+    public void startScanOpensTheScreenOfTheRobotSeries() {
+        Application app = RuntimeEnvironment.getApplication();
+        ScanQRAsyncTask.getAsyncTask().setType(8);
+        ScanQRAsyncTask.getAsyncTask().startScan(1, "1.0");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals("com.dalmelia.apdemo.activity.PreStartActivity", intent.getComponent().getClassName());
+        assertEquals(3, intent.getIntExtra("Activity", 0));
+        assertEquals(1001, intent.getIntExtra("activity_action", 0));
+        ScanQRAsyncTask.getAsyncTask().setType(52);
+        ScanQRAsyncTask.getAsyncTask().startScan(1, "1.0");
+        assertFalse(shadowOf(app).getNextStartedActivity().hasExtra("Activity"));
+        assertArrayEquals(new byte[]{127, -1, -1, -1}, GlobalConfig.QUADS);
     }
 
     @Test
