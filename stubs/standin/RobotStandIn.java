@@ -1,5 +1,5 @@
 // Stand-in for the robot on the Wi-Fi: answers discovery broadcasts (UDP 7777) and commands
-// (UDP 9999), holds the TCP link with heartbeats carrying its versions (10086) and stores files
+// (UDP 9999), joins the Wi-Fi it is given (cmd1 20, see DalmeliaService) and answers on it, holds the TCP link with heartbeats carrying its versions (10086) and stores files
 // sent to it (8890) under a root folder. It lives on a loopback address of its own (default
 // 127.0.0.2) so that it and the app can both use port 9999. Frames: see DataProcess.
 // Run: java -cp target/classes standin.RobotStandIn [ip] [type] [root folder]
@@ -31,6 +31,9 @@ public class RobotStandIn {
     public String name = "StandIn robot";
     public int brainVersion = 3;
     public String stm32Version = "1.0.0.1";
+    /** The Wi-Fi it joined; false makes it answer no Wi-Fi frame (it never gets onto the Wi-Fi). */
+    public volatile String wifi;
+    public volatile boolean answerWifi = true;
     private DatagramSocket discovery;
     private DatagramSocket command;
     private final List<Closeable> open = new ArrayList<>();
@@ -103,6 +106,8 @@ public class RobotStandIn {
                 byte[] reply;
                 if (request == null) {
                     reply = frame(0xA0, 0xFF, null);
+                } else if ((request[5] & 0xFF) == 0x20) {
+                    reply = joinWifi(request);
                 } else if ((request[5] & 0xFF) == 0xC0) {
                     reply = frame(0xA0, 0x00, ByteBuffer.allocate(2 + name.getBytes(StandardCharsets.UTF_8).length)
                             .put((byte) 0xC0).put((byte) 0).put(name.getBytes(StandardCharsets.UTF_8)).array());
@@ -113,13 +118,33 @@ public class RobotStandIn {
                     reply = frame(0xA0, 0x00, data);
                 }
                 System.out.println("robot: " + packet.getAddress().getHostAddress() + " asked " + hex(request));
-                command.send(new DatagramPacket(reply, reply.length, packet.getAddress(), 9999));
+                if (reply != null) {
+                    command.send(new DatagramPacket(reply, reply.length, packet.getAddress(), 9999));
+                }
             } catch (IOException e) {
                 if (!socket.isClosed()) {
                     e.printStackTrace();
                 }
             }
         }
+    }
+
+    /**
+     * Data = Wi-Fi name, 00, password. A WPA password has 8 to 63 characters: then it "joins"
+     * and answers A0 00, else A0 FF; data 20 00 either way. Trying takes a second.
+     */
+    private byte[] joinWifi(byte[] request) {
+        if (!answerWifi) {
+            return null;
+        }
+        String[] given = new String(request, 10, request.length - 12, StandardCharsets.UTF_8).split("\0", 2);
+        boolean joins = given.length == 2 && given[1].length() >= 8 && given[1].length() <= 63;
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException ignored) {
+        }
+        wifi = joins ? given[0] : null;
+        return frame(0xA0, joins ? 0x00 : 0xFF, new byte[]{0x20, 0x00});
     }
 
     private void accept(ServerSocket server, boolean link) {
