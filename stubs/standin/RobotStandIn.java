@@ -1,5 +1,6 @@
 // Stand-in for the robot on the Wi-Fi: answers discovery broadcasts (UDP 7777) and commands
-// (UDP 9999), joins the Wi-Fi it is given (cmd1 20, see DalmeliaService) and answers on it, holds the TCP link with heartbeats carrying its versions (10086) and stores files
+// (UDP 9999), joins the Wi-Fi it is given (cmd1 20, see DalmeliaService) and answers on it,
+// holds the TCP link with heartbeats carrying its versions (10086) and stores files
 // sent to it (8890) under a root folder. It lives on a loopback address of its own (default
 // 127.0.0.2) so that it and the app can both use port 9999. Frames: see DataProcess.
 // Run: java -cp target/classes standin.RobotStandIn [ip] [type] [root folder]
@@ -31,8 +32,9 @@ public class RobotStandIn {
     public String name = "StandIn robot";
     public int brainVersion = 3;
     public String stm32Version = "1.0.0.1";
-    /** The Wi-Fi it joined; false makes it answer no Wi-Fi frame (it never gets onto the Wi-Fi). */
+    /** The Wi-Fi it joined, or null. */
     public volatile String wifi;
+    /** false: it answers no Wi-Fi frame, as a robot that never gets onto the Wi-Fi. */
     public volatile boolean answerWifi = true;
     private DatagramSocket discovery;
     private DatagramSocket command;
