@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.dalmelia.apdemo.activity.PreStartActivity;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.control.SendBroadcastThread;
 import com.dalmelia.apdemo.data.DataProcess;
@@ -69,8 +70,7 @@ public class ScanQRAsyncTask {
         GlobalConfig.APP_VERSION = ver;
         setQuads();
         Context context = DalmeliaConnector.getConnector().getContext();
-        Intent intent = new Intent();
-        intent.setClassName(context, "com.dalmelia.apdemo.activity.PreStartActivity");
+        Intent intent = new Intent(context, PreStartActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (RobotClass.isCBranDRobot(getType())) {
             intent.putExtra("Activity", 3);
