@@ -24,6 +24,7 @@ public class HttpStandIn {
             dataDir = data;
             server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.shop.example"), 81), 0);
             // each part registers its paths here
+            FirmwareRoutes.register(server);
             server.start();
         }
         return server;
