@@ -7,11 +7,14 @@ import android.os.Bundle;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.async.UDPAsyncTask;
+import com.dalmelia.apdemo.async.VersionUpdator;
+import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.ActivityUtils;
 import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.apdemo.util.LogMgr;
 
 /**
  * The SDK's entry: link state goes to the listener (main thread) and, for success and failure,
@@ -112,6 +115,43 @@ public class DalmeliaConnector {
     /** 重连上次的机器人 */
     public void reconnect() {
         reconnect(ScanQRAsyncTask.getAsyncTask().getRobotIP());
+    }
+
+    /** 检查机器人固件是否有新版本（在主线程调用，新版本提示框经主线程弹出） */
+    public void checkBrainDVersion(int type, String version) {
+        VersionUpdator.getInstance(mContext).checkBrianDUpdate(type, version);
+    }
+
+    /**
+     * 发送固件到机器人：打开升级中界面（1011），appType、format 即文件帧的第 10、11 字节，
+     * 文件存到机器人的 /Dalmelia/Update/ 目录；结果以升级成功/失败广播通知界面（1012/1013）。
+     */
+    public void sendFile2BrainD(int appType, int format, String path, String name) {
+        Intent intent = new Intent();
+        intent.setClassName(mContext, "com.dalmelia.apdemo.activity.PreStartActivity");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("Activity", 3);
+        intent.putExtra("activity_action", 1011);
+        mContext.startActivity(intent);
+        TCPAsyncTask.getAsyncTask().sendFile2BrainD((byte) appType, (byte) format, path, "/Dalmelia/Update/" + name,
+                new SendFileAsyncTask.SendFileCallBack() {
+                    @Override
+                    public void updateProgress(float percentage) {
+                    }
+
+                    @Override
+                    public void onSuccess(byte[] msg) {
+                        boolean ok = msg[5] == (byte) 0xA0 && msg[6] == 0x03;
+                        ActivityUtils.sendBroadCast(mContext, ok ? ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS
+                                : ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED, null);
+                    }
+
+                    @Override
+                    public void onFailure(int errorNo, String strMsg) {
+                        LogMgr.e(">>>> firmware send failed: " + errorNo + " " + strMsg);
+                        ActivityUtils.sendBroadCast(mContext, ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED, null);
+                    }
+                });
     }
 
     public void closeService() {
