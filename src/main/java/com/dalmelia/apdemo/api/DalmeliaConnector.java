@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.dalmelia.apdemo.activity.PreStartActivity;
 import com.dalmelia.apdemo.async.ScanQRAsyncTask;
 import com.dalmelia.apdemo.async.TCPAsyncTask;
 import com.dalmelia.apdemo.async.UDPAsyncTask;
@@ -127,8 +128,7 @@ public class DalmeliaConnector {
      * 文件存到机器人的 /Dalmelia/Update/ 目录；结果以升级成功/失败广播通知界面（1012/1013）。
      */
     public void sendFile2BrainD(int appType, int format, String path, String name) {
-        Intent intent = new Intent();
-        intent.setClassName(mContext, "com.dalmelia.apdemo.activity.PreStartActivity");
+        Intent intent = new Intent(mContext, PreStartActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("Activity", 3);
         intent.putExtra("activity_action", 1011);
