@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,7 +20,14 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import android.support.v4.app.FragmentManager;
+
+import com.dalmelia.apdemo.activity.PreStartActivity;
+import com.dalmelia.apdemo.activity.ScanC0Activity;
 import com.dalmelia.apdemo.api.DalmeliaConnector;
+import com.dalmelia.apdemo.braind.fragments.AddRobotUpdatingFragment;
+import com.dalmelia.apdemo.braind.fragments.UpgrageRobotSuccessFragment;
+import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.Utils;
 
@@ -28,7 +36,9 @@ import org.junit.Test;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -53,6 +63,7 @@ public class FirmwareUpdateTest {
     @After
     public void tearDown() {
         TCPAsyncTask.getAsyncTask().disconnect();
+        UDPAsyncTask.getAsyncTask().clear();
         robot.stop();
     }
 
@@ -99,6 +110,8 @@ public class FirmwareUpdateTest {
         dhcp.netmask = 0x000000FF;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
         DalmeliaConnector.initialize(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DalmeliaService.class),
+                Robolectric.setupService(DalmeliaService.class).onBind(null));
         DalmeliaConnector.getConnector().reconnect("127.0.0.2");
         waitFor(() -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -141,10 +154,15 @@ public class FirmwareUpdateTest {
         click(dialog, "id_btn_update");
         assertFalse(dialog.isShowing());
         Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals("com.dalmelia.apdemo.activity.PreStartActivity", started.getComponent().getClassName());
-        assertEquals(3, started.getIntExtra("Activity", 0));
-        assertEquals(1011, started.getIntExtra("activity_action", 0));
+        Robolectric.buildActivity(PreStartActivity.class, started).create();
+        ActivityController<ScanC0Activity> screen = Robolectric.buildActivity(ScanC0Activity.class,
+                shadowOf(app).getNextStartedActivity()).create().start();
+        FragmentManager fragments = screen.get().getSupportFragmentManager();
+        fragments.executePendingTransactions();
+        assertTrue(fragments.getFragments().get(0) instanceof AddRobotUpdatingFragment);
+        screen.resume().visible();
         waitFor(() -> broadcasts.size() == 1);
+        assertTrue(fragments.getFragments().get(0) instanceof UpgrageRobotSuccessFragment);
         assertArrayEquals(firmware, Files.readAllBytes(new File(robot.root, "Dalmelia/Update/C0-1.0.0.10.bin").toPath()));
     }
 }
