@@ -26,6 +26,7 @@ public class HttpStandIn {
             // each part registers its paths here
             AccountRoutes.register(server);
             ApkRoutes.register(server);
+            FirmwareRoutes.register(server);
             server.start();
         }
         return server;
