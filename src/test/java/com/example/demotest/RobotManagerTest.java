@@ -42,7 +42,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.Random;
 
@@ -171,8 +171,11 @@ public class RobotManagerTest {
         waitFor("OnConnect OnConnect,success,111");
 
         // stopped in the background: the links close
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getApplicationInfo().processName, 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+                .setProcesses(Collections.singletonList(process));
         launcher.pause().stop();
         assertFalse(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
         launcher.destroy();
