@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -37,7 +41,9 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +53,7 @@ import java.util.concurrent.TimeUnit;
  * point at this machine (127.0.0.1/255.0.0.0), starts the launcher activity and plays the game's part:
  * RobotManager.Init(activity), then one RobotManager call per line of standard input, e.g.
  * "Scan 8 0 1.0", "Send 1 2 3 AQID" (byte[] as Base64), "GetRobotIP". The host's part: "screen" prints
- * the foreground screen's visible texts, "tap id_name" clicks a view, "type id_name text" fills a field,
+ * the foreground screen's visible texts, "tap id_name [item]" clicks a view or a list item, "type id_name text" fills a field,
  * "open uri" hands the launcher a deep link, "wait seconds" idles. The main looper idles all the time.
  */
 public class StartApp {
@@ -64,6 +70,7 @@ public class StartApp {
     public static class Host {
         private static final String END = "\u0004";
         private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+        private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
         private Application app;
 
         @Test
@@ -118,7 +125,14 @@ public class StartApp {
                     printScreen();
                     break;
                 case "tap":
-                    find(rest[0]).performClick();
+                    View view = find(rest[0]);
+                    if (rest.length > 1) {
+                        AdapterView<?> list = (AdapterView<?>) view;
+                        int position = Integer.parseInt(rest[1]);
+                        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                    } else {
+                        view.performClick();
+                    }
                     break;
                 case "type":
                     ((TextView) find(rest[0])).setText(String.join(" ", Arrays.copyOfRange(rest, 1, rest.length)));
@@ -173,6 +187,15 @@ public class StartApp {
                     launch(intent);
                 }
             }
+            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+                startService(intent);
+            }
+            for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+                ServiceController<? extends Service> service = services.remove(intent.getComponent().getClassName());
+                if (service != null) {
+                    service.destroy();
+                }
+            }
             for (int i = screens.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> screen = screens.get(i);
                 if (screen.get().isFinishing()) {
@@ -183,6 +206,23 @@ public class StartApp {
                     }
                 }
             }
+        }
+
+        /** Creates a started service once and hands its binder to those who bind it. */
+        @SuppressWarnings("unchecked")
+        private void startService(Intent intent) {
+            String name = intent.getComponent().getClassName();
+            if (!services.containsKey(name)) {
+                try {
+                    ServiceController<? extends Service> service = Robolectric.buildService(
+                            (Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, service);
+                    shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.get().onBind(intent));
+                } catch (ClassNotFoundException e) {
+                    System.out.println("service: " + intent);
+                }
+            }
+            services.get(name).startCommand(0, 1);
         }
 
         @SuppressWarnings("unchecked")
@@ -237,14 +277,15 @@ public class StartApp {
                 return;
             }
             if (view instanceof TextView) {
-                String id = "";
-                try {
-                    id = app.getResources().getResourceEntryName(view.getId());
-                } catch (Exception ignored) {
-                }
+                String id = view.getId() == View.NO_ID ? "" : app.getResources().getResourceEntryName(view.getId());
                 System.out.println("  [" + id + "] " + ((TextView) view).getText());
             }
-            if (view instanceof ViewGroup) {
+            if (view instanceof AdapterView) {
+                Adapter adapter = ((AdapterView<?>) view).getAdapter();
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    System.out.println("    " + i + ": " + adapter.getItem(i));
+                }
+            } else if (view instanceof ViewGroup) {
                 for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                     printTexts(((ViewGroup) view).getChildAt(i));
                 }

@@ -239,7 +239,11 @@ public class RobotManager {
             UnityPlayer.UnitySendMessage("GameRoot", "OnConnect", "OnConnect,success,111");
             
             //设置UDP 信息回调
-            DalmeliaConnector.getConnector().addUdpListener(new UDPAsyncTask.UDPResultCallback() {
+            DalmeliaConnector.getConnector().addUdpListener(udpCallBack);
+        }
+
+        // One listener for every connect, so a reconnect does not forward each message twice.
+        private final UDPAsyncTask.UDPResultCallback udpCallBack = new UDPAsyncTask.UDPResultCallback() {
 
                 @Override
                 public void onSuccess(InetAddress remoteAddress, int remotePort, byte[] b) {
@@ -257,8 +261,7 @@ public class RobotManager {
                 public void onFailure(String errorMsg) {
                     UnityPlayer.UnitySendMessage("GameRoot", "OnUdpMsg", "OnUdpFail");
                 }
-            });
-        }
+        };
 
         @Override
         public void onFailure(int r,String ip) {

@@ -135,12 +135,16 @@ public class RobotManagerTest {
         assertEquals(3, RobotManager.getBrainVersion());
         assertEquals("1.0.0.1", RobotManager.getStm32Version());
 
+        sent.reset();
+        RobotManager.ReConnect(); // as after a pause: the game still gets each message once
+        waitFor("OnConnect OnConnect,success,111");
         RobotManager.SendBytes(new byte[]{1, 2, 3});
         waitFor("OnUdpMsg ");
         assertEquals((byte) 0xFF, lastUdpMessage()[6]);
         sent.reset();
         RobotManager.Send(8, (byte) 5, (byte) 1, new byte[]{7, 9});
         waitFor("OnUdpMsg ");
+        assertEquals(1, sent().split("OnUdpMsg").length - 1);
         byte[] reply = lastUdpMessage();
         assertArrayEquals(new byte[]{5, 1, 7, 9}, new byte[]{reply[10], reply[11], reply[12], reply[13]});
 
