@@ -67,7 +67,7 @@ public class DalmeliaConnector {
     };
 
     public static void initialize(Context context) {
-        getConnector().mContext = context.getApplicationContext();
+        getConnector().mContext = context;
         TCPAsyncTask.getAsyncTask().setConnectStateCallback(getConnector().stateCallback);
         context.startService(new Intent(context.getApplicationContext(), DalmeliaService.class));
     }
