@@ -15,6 +15,7 @@ import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.util.Base64;
 
 import com.dalmelia.apdemo.activity.PreStartActivity;
@@ -174,7 +175,14 @@ public class RobotManagerTest {
         launcher.pause().resume();
         waitFor("OnConnect OnConnect,success,111");
 
-        // stopped in the background: the links close
+        // stopped with the screen off, then in the background: the links close each time
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+        launcher.pause().stop();
+        assertFalse(TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+        sent.reset();
+        launcher.restart().resume();
+        waitFor("OnConnect OnConnect,success,111");
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
                 app.getApplicationInfo().processName, 1, null);
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
