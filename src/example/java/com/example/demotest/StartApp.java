@@ -12,6 +12,7 @@ import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -50,10 +52,12 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start (not a test): boots the app under Robolectric from its manifest, with Wi-Fi settings that
- * point at this machine (127.0.0.1/255.0.0.0), starts the launcher activity and plays the game's part:
+ * point at this machine (127.0.0.1/255.0.0.0) and its external storage mounted, as a device has it,
+ * starts the launcher activity and plays the game's part:
  * RobotManager.Init(activity), then one RobotManager call per line of standard input, e.g.
  * "Scan 8 0 1.0", "Send 1 2 3 AQID" (byte[] as Base64), "GetRobotIP". The host's part: "screen" prints
- * the foreground screen's visible texts, "tap id_name [item]" clicks a view or a list item, "type id_name text" fills a field,
+ * the foreground screen's visible texts, "tap id_name [item]" clicks a view or a list item (button1 and
+ * button2 are the system dialogs' buttons), "type id_name text" fills a field,
  * "open uri" hands the launcher a deep link, "wait seconds" idles. The main looper idles all the time.
  */
 public class StartApp {
@@ -84,6 +88,7 @@ public class StartApp {
             WifiInfo info = ShadowWifiInfo.newInstance();
             shadowOf(info).setSSID("LoopbackWifi");
             shadowOf(wifi).setConnectionInfo(info);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
             launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             RobotManager.Init(foreground());
@@ -250,6 +255,10 @@ public class StartApp {
 
         private View find(String idName) {
             int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+            if (id == 0) {
+                // the system dialogs' buttons: button1, button2
+                id = app.getResources().getIdentifier(idName, "id", "android");
+            }
             Dialog dialog = ShadowDialog.getLatestDialog();
             View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id) : null;
             return view != null ? view : foreground().findViewById(id);

@@ -26,6 +26,7 @@ public class DalmeliaConnector {
     private static DalmeliaConnector connector;
     private Context mContext;
     private ConnectStateChangeCallback mListener;
+    private Runnable pendingFirmware;
 
     private ConnectStateChangeCallback stateCallback = new ConnectStateChangeCallback() {
         @Override
@@ -126,13 +127,32 @@ public class DalmeliaConnector {
     /**
      * 发送固件到机器人：打开升级中界面（1011），appType、format 即文件帧的第 10、11 字节，
      * 文件存到机器人的 /Dalmelia/Update/ 目录；结果以升级成功/失败广播通知界面（1012/1013）。
+     * The transfer begins once screen 1011 is up (sendPendingFirmware), so its outcome finds the screen listening.
      */
-    public void sendFile2BrainD(int appType, int format, String path, String name) {
+    public void sendFile2BrainD(final int appType, final int format, final String path, final String name) {
+        pendingFirmware = new Runnable() {
+            @Override
+            public void run() {
+                sendFirmware(appType, format, path, name);
+            }
+        };
         Intent intent = new Intent(mContext, PreStartActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("Activity", 3);
         intent.putExtra("activity_action", 1011);
         mContext.startActivity(intent);
+    }
+
+    /** Called by screen 1011 once it is up: starts the transfer that sendFile2BrainD left, if any. */
+    public void sendPendingFirmware() {
+        Runnable send = pendingFirmware;
+        pendingFirmware = null;
+        if (send != null) {
+            send.run();
+        }
+    }
+
+    private void sendFirmware(int appType, int format, String path, String name) {
         TCPAsyncTask.getAsyncTask().sendFile2BrainD((byte) appType, (byte) format, path, "/Dalmelia/Update/" + name,
                 new SendFileAsyncTask.SendFileCallBack() {
                     @Override

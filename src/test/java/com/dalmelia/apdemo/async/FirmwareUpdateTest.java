@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import android.support.v4.app.FragmentManager;
@@ -28,7 +25,6 @@ import com.dalmelia.apdemo.api.DalmeliaConnector;
 import com.dalmelia.apdemo.braind.fragments.AddRobotUpdatingFragment;
 import com.dalmelia.apdemo.braind.fragments.UpgrageRobotSuccessFragment;
 import com.dalmelia.apdemo.service.DalmeliaService;
-import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.Utils;
 
 import org.junit.After;
@@ -46,8 +42,6 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import standin.HttpStandIn;
@@ -58,7 +52,6 @@ public class FirmwareUpdateTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private RobotStandIn robot;
-    private final List<String> broadcasts = new ArrayList<>();
 
     @After
     public void tearDown() {
@@ -114,11 +107,6 @@ public class FirmwareUpdateTest {
                 Robolectric.setupService(DalmeliaService.class).onBind(null));
         DalmeliaConnector.getConnector().reconnect("127.0.0.2");
         waitFor(() -> TCPAsyncTask.getAsyncTask().getKeepLiveConnetState());
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent.getAction());
-            }
-        }, new IntentFilter(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS));
         File stm = new File(tmp.getRoot(), "data/stm");
         stm.mkdirs();
         HttpStandIn.start(stm.getParentFile());
@@ -130,7 +118,7 @@ public class FirmwareUpdateTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         // a newer file whose CRC differs from the server's record: dropped after download
-        byte[] firmware = new byte[40000];
+        byte[] firmware = new byte[4000];
         new java.util.Random(5).nextBytes(firmware);
         File newer = new File(stm, "C0-1.0.0.10.bin");
         Files.write(newer.toPath(), firmware);
@@ -154,6 +142,9 @@ public class FirmwareUpdateTest {
         click(dialog, "id_btn_update");
         assertFalse(dialog.isShowing());
         Intent started = shadowOf(app).getNextStartedActivity();
+        // the screen comes up later than a short transfer would take; its outcome still reaches it
+        long later = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > later);
         Robolectric.buildActivity(PreStartActivity.class, started).create();
         ActivityController<ScanC0Activity> screen = Robolectric.buildActivity(ScanC0Activity.class,
                 shadowOf(app).getNextStartedActivity()).create().start();
@@ -161,8 +152,7 @@ public class FirmwareUpdateTest {
         fragments.executePendingTransactions();
         assertTrue(fragments.getFragments().get(0) instanceof AddRobotUpdatingFragment);
         screen.resume().visible();
-        waitFor(() -> broadcasts.size() == 1);
-        assertTrue(fragments.getFragments().get(0) instanceof UpgrageRobotSuccessFragment);
+        waitFor(() -> fragments.getFragments().get(0) instanceof UpgrageRobotSuccessFragment);
         assertArrayEquals(firmware, Files.readAllBytes(new File(robot.root, "Dalmelia/Update/C0-1.0.0.10.bin").toPath()));
     }
 }

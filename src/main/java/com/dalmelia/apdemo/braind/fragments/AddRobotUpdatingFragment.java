@@ -1,5 +1,7 @@
 package com.dalmelia.apdemo.braind.fragments;
 
+import com.dalmelia.apdemo.api.DalmeliaConnector;
+
 import java.util.Map;
 
 /**
@@ -9,6 +11,13 @@ public class AddRobotUpdatingFragment extends BaseWaitingFragment {
 
     public AddRobotUpdatingFragment() {
         super("R.string.robot_updating");
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // ScanC0Activity registers for the upgrade broadcasts in onStart, so the outcome reaches this screen
+        DalmeliaConnector.getConnector().sendPendingFirmware();
     }
 
     public static AddRobotUpdatingFragment newInstance(Map<String, Object> args) {
