@@ -27,7 +27,7 @@ public class DownFileThread extends Thread implements Constant {
     private String appName;
     private String packageName;
     private String netType;// 判断网络类型
-    boolean isFinished;
+    volatile boolean isFinished;
     public NotificationManager mNotificationManager;
     public NotificationCompat.Builder mBuilder;
 
@@ -82,7 +82,7 @@ public class DownFileThread extends Thread implements Constant {
         return isFinished;
     }
 
-    boolean interupted = false;
+    volatile boolean interupted = false;
 
     public void interuptThread() {
         interupted = true;
@@ -106,7 +106,6 @@ public class DownFileThread extends Thread implements Constant {
                         .detectLeakedSqlLiteObjects()
                         .detectLeakedClosableObjects()
                         .penaltyLog()
-                        .penaltyDeath()
                         .build());
 
                 URL url = new URL(urlStr);
@@ -121,8 +120,9 @@ public class DownFileThread extends Thread implements Constant {
                 byte[] buffer = new byte[1024];
                 int len;
                 int total = 0;
+                // -1 when the server sends no length: then the download is whole when the stream ends.
                 int length = conn.getContentLength();
-                double numrate = (double) 100 / (double) length;
+                double numrate = length > 0 ? (double) 100 / (double) length : 0;
                 int num = 0;
                 int time = 0;
                 while ((!interupted) && (len = bis.read(buffer)) != -1) {
@@ -133,14 +133,14 @@ public class DownFileThread extends Thread implements Constant {
                     if (time >= 512 || num == 100) {
                         Log.i("time", "time");
                         time = 0;
-                        mBuilder.setProgress(100, num, false);
+                        mBuilder.setProgress(100, num, length < 0);
                         mBuilder.setContentText(context.getResources().getString(R.string.down_ing)
                                 + num + "%");
                         mNotificationManager.notify(1, mBuilder.build());
                     }
                     time++;
                 }
-                if (total == length) {
+                if (length < 0 ? !interupted : total == length) {
                     isFinished = true;
                     mBuilder.setProgress(100, 100, false);
                     mBuilder.setProgress(0, 0, false);
@@ -151,6 +151,7 @@ public class DownFileThread extends Thread implements Constant {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.i("devlog", "下载异常：" + ex);
+                mNotificationManager.cancel(1);
             } finally {
                 if (bis != null) {
                     try {

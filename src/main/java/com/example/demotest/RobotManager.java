@@ -152,6 +152,7 @@ public class RobotManager {
 
         } catch (IOException e) {
             Log.v("unity",e.getMessage());
+            return null;
         }
 
     	return readtextbytes(is);    	
@@ -185,7 +186,7 @@ public class RobotManager {
     }
     
 	public static boolean canReturn(){
-        return returnAction != "";
+        return !"".equals(returnAction);
 	}
 	
 	
@@ -194,7 +195,7 @@ public class RobotManager {
 	 * stop the other and is swallowed.
 	 */
 	public static void Return(){
-        if(returnAction != null && returnAction != ""){
+        if(returnAction != null && !returnAction.equals("")){
             try {
             	ScanQRAsyncTask.getAsyncTask().closeScan();
             } catch (Exception e) {
@@ -275,7 +276,7 @@ public class RobotManager {
         
         @Override
         public void onKeepLive(byte[] data) {
-            UnityPlayer.UnitySendMessage("GameRoot", "OnConnect", "OnKeeyLive,"+Base64.encodeToString(data, data.length));
+            UnityPlayer.UnitySendMessage("GameRoot", "OnConnect", "OnKeeyLive,"+Base64.encodeToString(data, Base64.DEFAULT));
         }
 
     };

@@ -146,13 +146,13 @@ public class Unity3DActivity extends UnityPlayerActivity implements MessageUpdat
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 20) {
+		if(requestCode == 20 && data != null) {
 			data.getStringExtra("loginState");
 		}
 	}
 	
 	public void Return() {
-		if(RobotManager.returnAction == null || RobotManager.returnAction == "") {
+		if(RobotManager.returnAction == null || RobotManager.returnAction.equals("")) {
 			return;
 		}
 		try {

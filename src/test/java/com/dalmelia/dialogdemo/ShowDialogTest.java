@@ -85,6 +85,22 @@ public class ShowDialogTest {
     }
 
     @Test
+    public void anApkOfUnknownLengthIsInstalledWhenItEnds() throws Exception {
+        byte[] bytes = new byte[5000];
+        new Random(4).nextBytes(bytes);
+        HttpStandIn.start(tmp.getRoot()).createContext(Constant.DOWNLOAD_APK + "/unknown-length.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        DownFileThread thread = new DownFileThread(activity, "K0", "unknown-length.apk", activity.getPackageName(), "out");
+        thread.start();
+        thread.join(10000);
+        assertArrayEquals(bytes, Files.readAllBytes(thread.getApkFile().toPath()));
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void nothingIsShownForAnEqualVersionOrAServerThatIsDown() throws Exception {
         List<Throwable> crashes = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));

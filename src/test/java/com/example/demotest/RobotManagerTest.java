@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
@@ -168,6 +169,12 @@ public class RobotManagerTest {
         assertTrue(RobotManager.canReturn());
         launcher.get().Return();
         assertEquals(Uri.parse("game://back"), shadowOf(app).getNextStartedActivity().getData());
+        // an empty action, as the game sets it, is no action; a cancelled login brings no data
+        RobotManager.returnAction = new String("");
+        assertFalse(RobotManager.canReturn());
+        launcher.get().Return();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        launcher.get().onActivityResult(20, Activity.RESULT_CANCELED, null);
 
         launcher.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("game://robot?type=8&ip=127.0.0.2")));
         assertEquals("robot://", RobotManager.returnAction);
@@ -205,6 +212,7 @@ public class RobotManagerTest {
         Locale.setDefault(Locale.US);
         assertEquals(new String(Files.readAllBytes(new File("src/main/assets/game_asset.txt").toPath()), "UTF-8"),
                 new String(RobotManager.LoadAsset("game_asset.txt"), "UTF-8"));
+        assertNull(RobotManager.LoadAsset("no_such_asset.txt"));
         assertEquals("1.0.0", RobotManager.getVersion());
     }
 

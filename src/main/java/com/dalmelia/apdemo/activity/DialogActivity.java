@@ -340,9 +340,11 @@ public class DialogActivity extends Activity {
                 waitingBar.setText(getString(textNumber, "..."));
                 number = 1;
             }
-            // The same message code is reposted, so the loop keeps running until its messages are
-            // removed.
-            this.sendEmptyMessageDelayed(tPosition, 400);
+            // The same message code is reposted, so the loop keeps running until the activity
+            // finishes.
+            if (!isFinishing()) {
+                this.sendEmptyMessageDelayed(tPosition, 400);
+            }
         }
     }
 

@@ -312,6 +312,7 @@ public class ScanC0Activity extends FragmentActivity implements OnFragmentIntera
         filter.addAction(ActivityConfigs.BROADCAST_EVENT_KILL_SCANC0ACTIVITY);
         filter.addAction(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS);
         filter.addAction(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED);
+        filter.addAction(ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY);
         localBroadcastManager.registerReceiver(killActivityReceiver, filter);
     }
 

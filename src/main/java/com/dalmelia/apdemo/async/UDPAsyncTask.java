@@ -9,8 +9,8 @@ import com.dalmelia.apdemo.util.RobotClass;
 import com.dalmelia.apdemo.util.Utils;
 
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class UDPAsyncTask {
 
@@ -18,7 +18,9 @@ public class UDPAsyncTask {
 	private static UDPAsyncTask asyncTask;
 	public static int MAX_TIME = 15;
 	public static boolean receivedResponse = false;
-	private List<UDPResultCallback> callbacks = new ArrayList<UDPResultCallback>();
+	// Copied on write, so a callback may add or remove callbacks, itself included, while they are
+	// being notified, and other threads may do so too.
+	private List<UDPResultCallback> callbacks = new CopyOnWriteArrayList<UDPResultCallback>();
 	private UDPResultCallback mCamaraListener;
 
 	public static UDPAsyncTask getAsyncTask() {
@@ -284,7 +286,7 @@ public class UDPAsyncTask {
 	}
 
 	public void notifyOnSuccess(InetAddress ip, int port, byte[] result) {
-		if (callbacks == null || callbacks.size() == 0) {
+		if ((callbacks == null || callbacks.size() == 0) && mCamaraListener == null) {
 			return;
 		}
 		
@@ -303,7 +305,7 @@ public class UDPAsyncTask {
 	}
 
 	public void notifyOnFailure(String msg) {
-		if (callbacks == null || callbacks.size() == 0) {
+		if ((callbacks == null || callbacks.size() == 0) && mCamaraListener == null) {
 			return;
 		}
 		for (UDPResultCallback callback : callbacks) {

@@ -112,8 +112,8 @@ public class VersionUpdator {
 					LogMgr.d("#### VersionUpdator:CheckeBrainDUpdateFunc url = "
 							+ update_url);
 					HttpGet httpRequest = new HttpGet(update_url);
+					HttpClient httpClient = new DefaultHttpClient();
 					try {
-						HttpClient httpClient = new DefaultHttpClient();
 						HttpResponse httpResponse = httpClient
 								.execute(httpRequest);
 						if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -169,6 +169,9 @@ public class VersionUpdator {
 					} catch (Exception e) {
 						e.printStackTrace();
 
+					} finally {
+						// Releases the connection, whether or not the reply was read.
+						httpClient.getConnectionManager().shutdown();
 					}
 
 				}

@@ -105,7 +105,7 @@ public class SendBroadcastThread {
 
     private synchronized void removeScoket(int receivePort) {
         try {
-            if(receiveSocket != null){
+            if(receiveSocket != null && receiveSocket.getLocalPort() == receivePort){
                 receiveSocket.disconnect();
                 receiveSocket.close();
                 datagramSockets.remove(receiveSocket);
@@ -125,13 +125,14 @@ public class SendBroadcastThread {
      */
     private DatagramSocket createReceiveSocket(int receivePort, int timeport) throws SocketException {
 
+        DatagramSocket datagramSocket = null;
         try {
             LogMgr.d(">>>>> initReceiveSocket receivePort = "+ receivePort);
             removeScoket(receivePort);
 
             // The socket is created unbound so that address reuse can be set before bind(); Java
             // applies SO_REUSEADDR only when it is set before binding.
-            DatagramSocket datagramSocket = new DatagramSocket(null);
+            datagramSocket = new DatagramSocket(null);
 
             /* 设置接收socket地址可重用*/
             datagramSocket.setReuseAddress(true);
@@ -153,6 +154,9 @@ public class SendBroadcastThread {
         } catch (SocketException e) {
             e.printStackTrace();
             LogMgr.d(">>>>> initReceiveSocket 出错");
+            if (datagramSocket != null) {
+                datagramSocket.close();
+            }
             throw e;
         }
     }
@@ -244,6 +248,7 @@ public class SendBroadcastThread {
         // looper is ready.
         while (threadHandler == null || sendSocket == null || handler == null) {   //等待handlerThread的Looper准备完成
             LogMgr.d("循环发送");
+            sendSocket = getSendScoket();
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -465,9 +470,8 @@ public class SendBroadcastThread {
                         break;
                     case 3:
                         // Each tick runs one send on the executor and schedules the next tick 2000
-                        // ms later. For example, time = 3 sends at 0 s, 2 s and 4 s, and at the
-                        // third tick time reaches 0, so failure is reported unless a response has
-                        // set receivedResponse first.
+                        // ms later. For example, time = 3 sends at 0 s, 2 s and 4 s, and the tick at
+                        // 6 s reports failure unless a response has set receivedResponse first.
                         if (receivedResponse || threadHandler == null || time <= 0) {
                             handler.removeMessages(3);
                         } else {
@@ -477,9 +481,9 @@ public class SendBroadcastThread {
                         }
                         // time is decremented even on a tick that stops, so a tick arriving once
                         // time is already 0, for example after closeHandler(), still reports
-                        // failure.
+                        // failure unless a response came.
                         time--;
-                        if(time <= 0){
+                        if(time < 0 && !receivedResponse){
                             handler.removeMessages(3);
                             sendFailure("No response -- giving up.");
                         }
@@ -498,15 +502,7 @@ public class SendBroadcastThread {
                 LogMgr.d("#### closeAllSocket start");
                 UDPAsyncTask.receivedResponse = false;
                 closeHandler();
-                if (datagramSockets != null && datagramSockets.size() > 0) {
-                    for (DatagramSocket socket : datagramSockets) {
-                        if (socket != null) {
-                            socket.disconnect();
-                            socket.close();
-                        }
-                    }
-                    datagramSockets.clear();
-                }
+                // The threads are cancelled first, so that none rebinds a socket closed below.
                 if (mSocketTheadPoll != null) {
                     for (SocketThread thread : mSocketTheadPoll) {
                         if (thread != null
@@ -518,11 +514,26 @@ public class SendBroadcastThread {
                     }
                     mSocketTheadPoll.clear();
                 }
+                synchronized (SendBroadcastThread.this) {
+                    if (datagramSockets != null && datagramSockets.size() > 0) {
+                        for (DatagramSocket socket : datagramSockets) {
+                            if (socket != null) {
+                                socket.disconnect();
+                                socket.close();
+                            }
+                        }
+                        datagramSockets.clear();
+                    }
+                }
 
                 if (sendSocket != null) {
                     sendSocket.close();
                     sendSocket = null;
                 }
+                if (threadHandler != null) {
+                    threadHandler.getLooper().quit();
+                }
+                executor.allowCoreThreadTimeOut(true);
 
                 broadcastThread = null;
                 LogMgr.d("#### closeAllSocket end");
@@ -531,7 +542,7 @@ public class SendBroadcastThread {
 
     }
 
-    public void closeSocket(int receivePort) {
+    public synchronized void closeSocket(int receivePort) {
         if (datagramSockets != null && datagramSockets.size() > 0) {
             DatagramSocket tempSocket = null;
             // Only the first socket on the port is closed; it is removed from the set after the
@@ -551,7 +562,7 @@ public class SendBroadcastThread {
         }
     }
 
-    public void addSocket(DatagramSocket socket){
+    public synchronized void addSocket(DatagramSocket socket){
         DatagramSocket tempSocket = null;
         // Any socket with the same local port is replaced, so the set holds at most one socket per
         // port.
@@ -667,7 +678,7 @@ public class SendBroadcastThread {
                     throw e;
                 }
             }
-            // Returns null when there is no open socket; run() then only logs and loops again.
+            // Returns null when there is no open socket; run() then rebuilds it.
             return null;
         }
 
@@ -715,6 +726,11 @@ public class SendBroadcastThread {
                         }
                     } else {
                         LogMgr.e(">>>>> receiveMessage 没有接收到消息");
+                        // A timeout leaves the socket open; a closed one is rebuilt as after a
+                        // receive error.
+                        if (mReceiveSocket == null || mReceiveSocket.isClosed()) {
+                            doInitSocket();
+                        }
                     }
                 }
 

@@ -25,6 +25,7 @@ public class ShowMessagDialog extends Dialog {
     private TextView message;
     int number = 1;
     int textNumber;
+    UpdateHandler updateHandler = new UpdateHandler();
     public ShowMessagDialog(@NonNull Context context) {
         super(context, Utils.getResourceIdByName("R.style.BaseDialog"));
         this.context = context;
@@ -69,7 +70,8 @@ public class ShowMessagDialog extends Dialog {
             textNumber = Utils.getResourceIdByName("R.string.text_number");
             waitingBar.setVisibility(View.VISIBLE);
             number = 1;
-            new UpdateHandler().sendEmptyMessage(0);
+            updateHandler.removeMessages(0);
+            updateHandler.sendEmptyMessage(0);
         }else{
             waitingBar.setVisibility(View.GONE);
         }
@@ -128,7 +130,10 @@ public class ShowMessagDialog extends Dialog {
                 waitingBar.setText(context.getString(textNumber, "..."));
                 number = 1;
             }
-            sendEmptyMessageDelayed(tPosition, 400);
+            // The dots move while the dialog shows.
+            if (isShowing()) {
+                sendEmptyMessageDelayed(tPosition, 400);
+            }
         }
     }
 }

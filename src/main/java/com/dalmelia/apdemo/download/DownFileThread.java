@@ -27,8 +27,8 @@ public class DownFileThread extends Thread {
 
 	private File apkFile;
 
-	boolean isFinished;
-	boolean interupted = false;
+	volatile boolean isFinished;
+	volatile boolean interupted = false;
 
 	public NotificationManager mNotificationManager;
 	public Notification notifation;
@@ -108,9 +108,10 @@ public class DownFileThread extends Thread {
 			in1 = new BufferedInputStream(in);
 			byte[] buf = new byte[1024];
 			int length = 0;
+			// -1 when the server sends no length: then the download is whole when the stream ends.
 			int number = conn.getContentLength();
 
-			double num = (double)100/number;
+			double num = number > 0 ? (double)100/number : 0;
 			int progress = 0;
 			int count = 0;
 			int downloadSize = 0;
@@ -131,7 +132,7 @@ public class DownFileThread extends Thread {
 				}
 				count++;
 			}
-			if (downloadSize == number) {
+			if (number < 0 ? !interupted : downloadSize == number) {
 
 				isFinished = true;
 				notifation = notice("success");

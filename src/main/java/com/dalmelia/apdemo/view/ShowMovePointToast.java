@@ -3,6 +3,7 @@ package com.dalmelia.apdemo.view;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,6 +22,7 @@ public class ShowMovePointToast {
     int number = 1;
     int textNumber;
     View layout;
+    long shownUntil;
 
     public ShowMovePointToast(Context context) {
         this.context = context;
@@ -54,6 +56,8 @@ public class ShowMovePointToast {
             textNumber = Utils.getResourceIdByName("R.string.text_number");
 
             number = 1;
+            // The dots move as long as the toast shows (LENGTH_SHORT, 2 s).
+            shownUntil = SystemClock.uptimeMillis() + 2000;
             UpdateHandler updateHandler = new UpdateHandler();
             updateHandler.sendEmptyMessage(0);
         } else {
@@ -82,7 +86,9 @@ public class ShowMovePointToast {
                 waitingBar.setText(context.getString(textNumber, "..."));
                 number = 1;
             }
-            this.sendEmptyMessageDelayed(tPosition, 400);
+            if (SystemClock.uptimeMillis() < shownUntil) {
+                this.sendEmptyMessageDelayed(tPosition, 400);
+            }
         }
     }
 

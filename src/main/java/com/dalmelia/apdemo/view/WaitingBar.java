@@ -14,6 +14,7 @@ public class WaitingBar extends TextView {
     Context context;
     int number = 1;
     int textNumber;
+    UpdateHandler updateHandler = new UpdateHandler();
 
     public WaitingBar(Context context) {
         super(context);
@@ -21,8 +22,14 @@ public class WaitingBar extends TextView {
         this.context = context;
 
         textNumber = Utils.getResourceIdByName("R.string.text_number");
-        UpdateHandler updateHandler = new UpdateHandler();
         updateHandler.sendEmptyMessage(0);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The dots stop once the bar leaves its screen.
+        updateHandler.removeMessages(0);
     }
 
     class UpdateHandler extends Handler {

@@ -1,12 +1,14 @@
 package com.dalmelia.apdemo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +30,9 @@ import com.dalmelia.apdemo.dialog.ShowMessagAllDialog;
 import com.dalmelia.apdemo.service.DalmeliaService;
 import com.dalmelia.apdemo.util.ActivityConfigs;
 import com.dalmelia.apdemo.util.ActivityUtils;
+import com.dalmelia.apdemo.util.GlobalConfig;
 import com.dalmelia.apdemo.util.Utils;
+import com.dalmelia.apdemo.view.ShowMovePointToast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +47,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -109,6 +116,10 @@ public class ScanScreensTest {
         return (TextView) activity.findViewById(Utils.getResourceIdByName("R.id." + id));
     }
 
+    private static TextView view(Dialog dialog, String id) {
+        return (TextView) dialog.findViewById(Utils.getResourceIdByName("R.id." + id));
+    }
+
     private static void click(Activity activity, String id) {
         view(activity, id).performClick();
         idle(0);
@@ -119,6 +130,14 @@ public class ScanScreensTest {
         extras.putString(ActivityConfigs.BUNDLE_KEY_ROBOT_IP, ip);
         ActivityUtils.sendBroadCast(app, action, extras);
         idle(0);
+    }
+
+    /** The moving dots have stopped: after one queued step, their text stays. */
+    private static void assertDotsStopped(TextView dots) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        String text = dots.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertEquals(text, dots.getText().toString());
     }
 
     private Intent started() {
@@ -150,8 +169,11 @@ public class ScanScreensTest {
         ScanC0Activity activity = scanC0(1002);
         broadcast(ActivityConfigs.BROADCAST_EVENT_SHOW_LOADINGACTIVITY, null);
         assertEquals(AddRobotConnectingFragment.class, screen(activity));
+        ViewGroup waiting = (ViewGroup) activity.findViewById(Utils.getResourceIdByName("R.id.waiting_layout"));
+        TextView dots = (TextView) waiting.getChildAt(waiting.getChildCount() - 1);
         broadcast(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_SUCCESS, null);
         assertEquals(UpgrageRobotSuccessFragment.class, screen(activity));
+        assertDotsStopped(dots);
         broadcast(ActivityConfigs.BROADCAST_EVENT_ROBOT_UPGRAGE_FAILED, null);
         assertEquals(UpgrageRobotFailedFragment.class, screen(activity));
         broadcast(ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_FAILED, "127.0.0.2");
@@ -177,6 +199,27 @@ public class ScanScreensTest {
         waitFor(activity::isFinishing);
         assertEquals("Connected", ((TextView) ShadowToast.getLatestToast().getView()
                 .findViewById(Utils.getResourceIdByName("R.id.toast_text"))).getText().toString());
+    }
+
+    @Test
+    public void loadingDialogClosesOnTheDismissBroadcastAndDotsStop() throws Exception {
+        // a robot that takes the link but sends no heartbeat: the loading dialog stays up
+        try (ServerSocket silent = new ServerSocket(GlobalConfig.TCP_LONG_LINKS_PORT, 1, InetAddress.getByName("127.0.0.3"))) {
+            ScanC0Activity activity = scanC0(1003);
+            assertEquals(ScanResultFragment.class, screen(activity));
+            ScanResultFragment list = (ScanResultFragment) activity.getSupportFragmentManager()
+                    .findFragmentById(Utils.getResourceIdByName("R.id.id_main_frame_layout"));
+            list.connectToRobotByIp("127.0.0.3");
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            broadcast(ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY, null);
+            assertFalse(loading.isShowing());
+            assertDotsStopped(view(loading, "toast_waiting"));
+        }
+        new ShowMovePointToast(app).makeText(0, 0, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertDotsStopped((TextView) ShadowToast.getLatestToast().getView()
+                .findViewById(Utils.getResourceIdByName("R.id.toast_waiting")));
     }
 
     private ScanC0Activity sendWifi(String password) {
@@ -231,6 +274,7 @@ public class ScanScreensTest {
         assertEquals("Please wait..", view(dots, "toast_waiting").getText().toString());
         broadcast(ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY, null);
         assertTrue(dots.isFinishing());
+        assertDotsStopped(view(dots, "toast_waiting"));
 
         Intent wifi = new Intent(app, DialogActivity.class).putExtra("type", 2).putExtra("wifiName", "HomeNet");
         DialogActivity back = start(DialogActivity.class, wifi);

@@ -198,6 +198,36 @@ public class RobotLinkTest {
     }
 
     @Test
+    public void udpNewsReachesTheCameraAloneAndListenersThatLeave() throws Exception {
+        UDPAsyncTask task = UDPAsyncTask.getAsyncTask();
+        List<String> told = new ArrayList<>();
+        task.addCamaraResultCallback(new UDPAsyncTask.UDPResultCallback() {
+            public void onSuccess(InetAddress ip, int port, byte[] r) { told.add("camera " + port); }
+            public void onFailure(String msg) { told.add("camera " + msg); }
+        });
+        InetAddress ip = InetAddress.getByName("127.0.0.2");
+        task.notifyOnSuccess(ip, 40004, new byte[]{1});
+        task.notifyOnFailure("lost");
+        assertEquals("[camera 40004, camera lost]", told.toString());
+        task.addCamaraResultCallback(null);
+
+        // each listener leaves once told; every one of them is still told
+        told.clear();
+        for (int i = 0; i < 3; i++) {
+            String name = "listener " + i;
+            task.addUDPResultCallback(new UDPAsyncTask.UDPResultCallback() {
+                public void onSuccess(InetAddress from, int port, byte[] r) {
+                    told.add(name);
+                    task.removeUDPResultCallback(this);
+                }
+                public void onFailure(String msg) { }
+            });
+        }
+        task.notifyOnSuccess(ip, 9999, new byte[]{1});
+        assertEquals("[listener 0, listener 1, listener 2]", told.toString());
+    }
+
+    @Test
     public void fileArrivesWholeWithProgress() throws Exception {
         connect("127.0.0.2");
         File file = tmp.newFile("game.bin");

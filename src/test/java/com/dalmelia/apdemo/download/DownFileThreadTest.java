@@ -48,4 +48,24 @@ public class DownFileThreadTest {
         assertEquals("file://" + thread.getApkFile(), install.getDataString());
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
+
+    @Test
+    public void aDownloadOfUnknownLengthIsInstalledWhenItEnds() throws Exception {
+        byte[] bytes = new byte[5000];
+        new Random(3).nextBytes(bytes);
+        HttpStandIn.start(tmp.getRoot()).createContext("/unknown-length.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Application app = RuntimeEnvironment.getApplication();
+
+        DownFileThread thread = new DownFileThread(app, "http://www.downloads.example:81/unknown-length.apk", "Scratch.apk");
+        thread.start();
+        thread.join(10000);
+
+        assertArrayEquals(bytes, Files.readAllBytes(thread.getApkFile().toPath()));
+        assertEquals("file://" + thread.getApkFile(), shadowOf(app).getNextStartedActivity().getDataString());
+    }
 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 import android.util.Pair;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -80,12 +81,13 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
         String strStartFlagLine = strTwoHyphens + strBoundary + strNewLine;
         // The closing delimiter is the boundary with a trailing "--", e.g. "--a13...sd--\r\n".
         String strEndFlagLine = strTwoHyphens + strBoundary + strTwoHyphens + strNewLine;
+        HttpURLConnection conn = null;
         try {
             String strFileFullName = strFileName;
             // 创建一个URL对象
             URL url = new URL(strURL);
             // 创建一个HTTP连接
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             // 设置连接的超时
             conn.setConnectTimeout(10 * 1000);
             conn.setReadTimeout(10 * 1000);
@@ -128,28 +130,29 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             byte[] Buffer = new byte[nBufferSize];
             FileInputStream fStream = new FileInputStream(strFileFullName);
             int nLen;
-            /* 取得文件的FileInputStream 设置每次写入1024bytes */
-            while ((nLen = (fStream.read(Buffer))) != -1) {
-                /* 将资料写入DataOutputStream中 */
-                os.write(Buffer, 0, nLen);
+            try {
+                /* 取得文件的FileInputStream 设置每次写入1024bytes */
+                while ((nLen = (fStream.read(Buffer))) != -1) {
+                    /* 将资料写入DataOutputStream中 */
+                    os.write(Buffer, 0, nLen);
+                }
+            } finally {
+                fStream.close();
             }
             // This CRLF ends the file data. It must come before the closing delimiter.
             os.writeBytes(strNewLine);
             // 参数三，请求数据结束标记
             os.writeBytes(strEndFlagLine);
-            fStream.close();
             os.flush();
             // 获取服务器的流并读取服务器传回的数据
             InputStream is = conn.getInputStream();
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int ch;
-            // Each byte becomes one char, so a multi-byte UTF-8 reply is not rebuilt into its
-            // characters.
             while ((ch = is.read()) != -1) {
-                buffer.append((char) ch);
+                buffer.write(ch);
             }
-            // 返回获取到的字符串
-            return buffer.toString().trim();
+            // 返回获取到的字符串 (UTF-8)
+            return buffer.toString("UTF-8").trim();
         } catch (Exception e) {
             // A read or connect timeout (10 s each) returns the literal "error". Any other
             // failure, such as a missing file, returns e.toString(). The result is never null.
@@ -158,6 +161,11 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             }
             e.printStackTrace();
             return e.toString();
+        } finally {
+            // Closes the connection and its streams, also after a failed write or read.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }
