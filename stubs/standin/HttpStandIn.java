@@ -1,18 +1,28 @@
 // Stand-in for the app's servers: api.shop.example (accounts), admin.robotstore.example and
-// file.robotstore.example (robot firmware), www.downloads.example (app updates). One small HTTP
-// server on port 81 of the address that the hosts file gives those names (stubs/hosts: 127.0.0.1).
+// file.robotstore.example (robot firmware), www.downloads.example (app updates). One small HTTPS
+// server on port 81 of the address that the hosts file gives those names (stubs/hosts: 127.0.0.1),
+// with the key that the build makes in target/standin.p12 (pom.xml), which the tests and the start trust.
 // Files it serves sit in a data folder (first argument, default stubs/data).
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class HttpStandIn {
     private static HttpServer server;
@@ -22,7 +32,9 @@ public class HttpStandIn {
     public static synchronized HttpServer start(File data) throws IOException {
         dataDir = data;
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.shop.example"), 81), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.shop.example"), 81), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls()));
+            server = https;
             // each part registers its paths here
             AccountRoutes.register(server);
             ApkRoutes.register(server);
@@ -30,6 +42,21 @@ public class HttpStandIn {
             server.start();
         }
         return server;
+    }
+
+    private static SSLContext tls() throws IOException {
+        char[] password = "standin".toCharArray();
+        try (InputStream in = new FileInputStream("target/standin.p12")) {
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            return tls;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     public static synchronized void stop() {
@@ -53,6 +80,6 @@ public class HttpStandIn {
 
     public static void main(String[] args) throws IOException {
         start(new File(args.length > 0 ? args[0] : "stubs/data"));
-        System.out.println("HTTP stand-in on " + server.getAddress());
+        System.out.println("HTTPS stand-in on " + server.getAddress());
     }
 }

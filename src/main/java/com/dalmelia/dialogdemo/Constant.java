@@ -12,9 +12,9 @@ public interface Constant {
     String AS_PN_PHONE = "com.dalmelia.appsphone";
 
     // 内网地址
-    String URL_IN = "http://10.103.3.175";
+    String URL_IN = "https://10.103.3.175";
     // 外网地址
-    String URL_OUT = "http://www.downloads.example:81";
+    String URL_OUT = "https://www.downloads.example:81";
 
 
 }

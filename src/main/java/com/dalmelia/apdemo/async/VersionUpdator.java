@@ -107,7 +107,7 @@ public class VersionUpdator {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					String update_url = "http://admin.robotstore.example:81/api/stm/?series="
+					String update_url = "https://admin.robotstore.example:81/api/stm/?series="
 							+ robottype + "&verName=" + version;
 					LogMgr.d("#### VersionUpdator:CheckeBrainDUpdateFunc url = "
 							+ update_url);
@@ -150,7 +150,7 @@ public class VersionUpdator {
 									// 存在有效数据
 									if (code.equals("1")) {
 
-										String downloadUrl = "http://file.robotstore.example:81/stmfile/"
+										String downloadUrl = "https://file.robotstore.example:81/stmfile/"
 												+ fileName;
 										LogMgr.d("#### VersionUpdator:CheckeBrainDUpdateFunc downloadUtl = "
 												+ downloadUrl);

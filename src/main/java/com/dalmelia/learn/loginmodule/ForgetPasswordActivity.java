@@ -158,7 +158,7 @@ public class ForgetPasswordActivity extends MyBaseActivity {
 				map.put("mobile", getEditTextData(mPhoneNum));
 				map.put("type", "repwd");
 				map.put("device_type", "android");
-				MyOkHttpUtils.getInstance().postByQueue(ForgetPasswordActivity.this, "http://api.shop.example:81/v1/user.mobileverify", map, Emailverify.class, new MyOkHttpUtils.GetTextCallback<Emailverify>() {
+				MyOkHttpUtils.getInstance().postByQueue(ForgetPasswordActivity.this, "https://api.shop.example:81/v1/user.mobileverify", map, Emailverify.class, new MyOkHttpUtils.GetTextCallback<Emailverify>() {
 					@Override
 					public void getText(Emailverify result) {
 						int code=result.getCode();
@@ -189,7 +189,7 @@ public class ForgetPasswordActivity extends MyBaseActivity {
 		map.put("pwd", getEditTextData(mNewPwd));
 		map.put("verify_code", getEditTextData(mVerifyCode));
 
-		MyOkHttpUtils.getInstance().postByQueue(ForgetPasswordActivity.this, "http://api.shop.example:81/v1/user.modifypassword_v", map, Modifypassword.class, new MyOkHttpUtils.GetTextCallback<Modifypassword>() {
+		MyOkHttpUtils.getInstance().postByQueue(ForgetPasswordActivity.this, "https://api.shop.example:81/v1/user.modifypassword_v", map, Modifypassword.class, new MyOkHttpUtils.GetTextCallback<Modifypassword>() {
 			@Override
 			public void getText(Modifypassword result) {
 				LoadingDialogUtils.closeDialog(mForgetDialog);

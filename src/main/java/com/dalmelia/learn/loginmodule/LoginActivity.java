@@ -97,7 +97,7 @@ public class LoginActivity extends MyBaseActivity {
         map.put("mobile", getEditTextData(mPhoneNum));
         map.put("pwd", getEditTextData(mPwd));
         map.put("device_type", "android");
-        MyOkHttpUtils.getInstance().postByQueue(this, "http://api.shop.example:81/v1/user.login", map, UserLogin.class, new MyOkHttpUtils.GetTextCallback<UserLogin>() {
+        MyOkHttpUtils.getInstance().postByQueue(this, "https://api.shop.example:81/v1/user.login", map, UserLogin.class, new MyOkHttpUtils.GetTextCallback<UserLogin>() {
             @Override
             public void getText(UserLogin result) {
                 LoadingDialogUtils.closeDialog(mLoginDialog);

@@ -75,7 +75,7 @@ public class UserCenterActivity extends MyBaseActivity {
         map.put("user_id", String.valueOf(mPref.getInt("user_id", 0)));
         map.put("token", mPref.getString("token", ""));
         map.put("birthday", birthday);
-        MyOkHttpUtils.getInstance().postByQueue(this, "http://api.shop.example:81/v1/user.birthday", map, BaseResult.class, new MyOkHttpUtils.GetTextCallback<BaseResult>() {
+        MyOkHttpUtils.getInstance().postByQueue(this, "https://api.shop.example:81/v1/user.birthday", map, BaseResult.class, new MyOkHttpUtils.GetTextCallback<BaseResult>() {
             @Override
             public void getText(BaseResult result) {
                 if (result.getCode() == 0) {
@@ -111,7 +111,7 @@ public class UserCenterActivity extends MyBaseActivity {
                 }
                 ServerReturnMessageHelper.showServerMessage(UserCenterActivity.this, reply.getCode(), reply.getMsg());
             }
-        }).execute(mPref.getInt("user_id", 0), "http://api.shop.example:81/v1/user.avatar", path,
+        }).execute(mPref.getInt("user_id", 0), "https://api.shop.example:81/v1/user.avatar", path,
                 Build.MODEL /* device_id */, mPref.getString("token", ""));
     }
 }

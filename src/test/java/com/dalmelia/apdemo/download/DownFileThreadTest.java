@@ -37,7 +37,7 @@ public class DownFileThreadTest {
         Application app = RuntimeEnvironment.getApplication();
 
         DownFileThread thread = new DownFileThread(app,
-                "http://www.downloads.example:81/application/views/app/checkedapp/Scratch-3-2.0.apk", "Scratch.apk");
+                "https://www.downloads.example:81/application/views/app/checkedapp/Scratch-3-2.0.apk", "Scratch.apk");
         thread.start();
         thread.join(10000);
 
@@ -61,7 +61,7 @@ public class DownFileThreadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Application app = RuntimeEnvironment.getApplication();
 
-        DownFileThread thread = new DownFileThread(app, "http://www.downloads.example:81/unknown-length.apk", "Scratch.apk");
+        DownFileThread thread = new DownFileThread(app, "https://www.downloads.example:81/unknown-length.apk", "Scratch.apk");
         thread.start();
         thread.join(10000);
 

@@ -41,7 +41,7 @@ public class LoginUtils {
         map.put("token", pref.getString("token", ""));
         map.put("type", type);
         map.put("sn", sn);
-        MyOkHttpUtils.getInstance().postByQueue(context, "http://api.shop.example:81/v1/user.robotinfo", map, BaseResult.class, new MyOkHttpUtils.GetTextCallback<BaseResult>() {
+        MyOkHttpUtils.getInstance().postByQueue(context, "https://api.shop.example:81/v1/user.robotinfo", map, BaseResult.class, new MyOkHttpUtils.GetTextCallback<BaseResult>() {
             @Override
             public void getText(BaseResult result) {
                 Log.d(TAG, "robot info: " + result.getCode() + " " + result.getMsg());
