@@ -502,19 +502,19 @@ public class SendBroadcastThread {
                 LogMgr.d("#### closeAllSocket start");
                 UDPAsyncTask.receivedResponse = false;
                 closeHandler();
-                // The threads are cancelled first, so that none rebinds a socket closed below.
-                if (mSocketTheadPoll != null) {
-                    for (SocketThread thread : mSocketTheadPoll) {
-                        if (thread != null
-                                && thread.isAlive()) {
-                            // Closing the socket makes a blocked receive() fail, so the thread
-                            // sees the cleared flag and leaves its loop.
-                            thread.cancelReceiveData();
-                        }
-                    }
-                    mSocketTheadPoll.clear();
-                }
                 synchronized (SendBroadcastThread.this) {
+                    // The threads are cancelled first, so that none rebinds a socket closed below.
+                    if (mSocketTheadPoll != null) {
+                        for (SocketThread thread : mSocketTheadPoll) {
+                            if (thread != null
+                                    && thread.isAlive()) {
+                                // Closing the socket makes a blocked receive() fail, so the thread
+                                // sees the cleared flag and leaves its loop.
+                                thread.cancelReceiveData();
+                            }
+                        }
+                        mSocketTheadPoll.clear();
+                    }
                     if (datagramSockets != null && datagramSockets.size() > 0) {
                         for (DatagramSocket socket : datagramSockets) {
                             if (socket != null) {
