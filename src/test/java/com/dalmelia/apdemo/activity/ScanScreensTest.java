@@ -106,10 +106,13 @@ public class ScanScreensTest {
         return start(ScanC0Activity.class, new Intent(app, ScanC0Activity.class).putExtra("activity_action", action));
     }
 
-    private static Class<?> screen(ScanC0Activity activity) {
+    private static Fragment fragment(ScanC0Activity activity) {
         idle(0);
-        Fragment f = activity.getSupportFragmentManager().findFragmentById(Utils.getResourceIdByName("R.id.id_main_frame_layout"));
-        return f.getClass();
+        return activity.getSupportFragmentManager().findFragmentById(Utils.getResourceIdByName("R.id.id_main_frame_layout"));
+    }
+
+    private static Class<?> screen(ScanC0Activity activity) {
+        return fragment(activity).getClass();
     }
 
     private static TextView view(Activity activity, String id) {
@@ -206,10 +209,7 @@ public class ScanScreensTest {
         // a robot that takes the link but sends no heartbeat: the loading dialog stays up
         try (ServerSocket silent = new ServerSocket(GlobalConfig.TCP_LONG_LINKS_PORT, 1, InetAddress.getByName("127.0.0.3"))) {
             ScanC0Activity activity = scanC0(1003);
-            assertEquals(ScanResultFragment.class, screen(activity));
-            ScanResultFragment list = (ScanResultFragment) activity.getSupportFragmentManager()
-                    .findFragmentById(Utils.getResourceIdByName("R.id.id_main_frame_layout"));
-            list.connectToRobotByIp("127.0.0.3");
+            ((ScanResultFragment) fragment(activity)).connectToRobotByIp("127.0.0.3");
             Dialog loading = ShadowDialog.getLatestDialog();
             assertTrue(loading.isShowing());
             broadcast(ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY, null);
