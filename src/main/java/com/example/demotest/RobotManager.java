@@ -15,6 +15,7 @@ import com.dalmelia.apdemo.async.UDPAsyncTask;
 import com.dalmelia.apdemo.control.SendFileAsyncTask;
 import com.dalmelia.apdemo.interfaced.ConnectStateChangeCallback;
 import com.dalmelia.apdemo.util.GlobalConfig;
+import com.dalmelia.apdemo.util.RobotClass;
 import com.dalmelia.dialogdemo.ShowDialog;
 import com.dalmelia.learn.loginmodule.utils.LoginUtils;
 import com.unity3d.player.UnityPlayer;
@@ -65,13 +66,13 @@ public class RobotManager {
 	}
 	
 	public static void Send(int id,byte sms_type,byte type,byte[] data){
-		// Port 9999 is used for both the local and the remote side, to the IP found by the QR
+		// The control port is used for both the local and the remote side, to the IP found by the QR
 		// scan.
-		UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999, data, id, sms_type, type);
+		UDPAsyncTask.getAsyncTask().sendOnceReceiveMore(ScanQRAsyncTask.getAsyncTask().getRobotIP(), GlobalConfig.UDP_CONTROL_PORT, GlobalConfig.UDP_CONTROL_PORT, data, id, sms_type, type);
 	}
 	
 	public static void SendBytes(byte[] data){
-		UDPAsyncTask.getAsyncTask().sendOnceBroadcast(ScanQRAsyncTask.getAsyncTask().getRobotIP(), 9999, 9999, data);
+		UDPAsyncTask.getAsyncTask().sendOnceBroadcast(ScanQRAsyncTask.getAsyncTask().getRobotIP(), GlobalConfig.UDP_CONTROL_PORT, GlobalConfig.UDP_CONTROL_PORT, data);
 	}
 	
 	
@@ -113,11 +114,9 @@ public class RobotManager {
 			} else {
 				File file = new File(filePath);
 				String serverPath = "/Dalmelia/Debug" + "/" + file.getName();
-				// Only these robot types send over the BrainD file channel. Every other type uses
+				// Only BrainD robot types send over the BrainD file channel. Every other type uses
 				// sendFileMessage. Both paths write to the same server path.
-				if(ScanQRAsyncTask.getAsyncTask().getType()==52 || ScanQRAsyncTask.getAsyncTask().getType()==53 || ScanQRAsyncTask.getAsyncTask().getType()==54
-					  || ScanQRAsyncTask.getAsyncTask().getType()==8|| ScanQRAsyncTask.getAsyncTask().getType()==76|| ScanQRAsyncTask.getAsyncTask().getType()==12
-					  || ScanQRAsyncTask.getAsyncTask().getType()==77) {
+				if(RobotClass.isBranDRobot(ScanQRAsyncTask.getAsyncTask().getType())) {
 					TCPAsyncTask.getAsyncTask().sendFile2BrainD(byte10,
 							byte11, filePath, serverPath, tcpCallBack);
 				} else {
@@ -249,8 +248,8 @@ public class RobotManager {
                 @Override
                 public void onSuccess(InetAddress remoteAddress, int remotePort, byte[] b) {
                     switch(remotePort) {
-                    case 9999:
-                        // Only datagrams from port 9999 are forwarded. They are Base64-encoded
+                    case GlobalConfig.UDP_CONTROL_PORT:
+                        // Only datagrams from the control port are forwarded. They are Base64-encoded
                         // because UnitySendMessage carries strings only.
                         String str9999Data = Base64.encodeToString(b,Base64.DEFAULT);
                         UnityPlayer.UnitySendMessage("GameRoot", "OnUdpMsg", str9999Data);

@@ -169,7 +169,7 @@ public class Unity3DActivity extends UnityPlayerActivity implements MessageUpdat
 		
 		@Override
 		public void onSuccess(InetAddress inetAddress, int port, byte[] result) {
-			UnityPlayer.UnitySendMessage("GameRoot", "OnUdpMsg", Base64.encodeToString(result, 0));
+			UnityPlayer.UnitySendMessage("GameRoot", "OnUdpMsg", Base64.encodeToString(result, Base64.DEFAULT));
 		}
 		
 		@Override

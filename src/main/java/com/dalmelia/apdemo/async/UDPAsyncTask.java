@@ -43,7 +43,7 @@ public class UDPAsyncTask {
 
 	public void sendOnceBroadcast(byte[] DataSend, int mainType, int firstType,
 			int secondType) {
-		sendOnceBroadcast(7777, 9999, DataSend, mainType, firstType, secondType);
+		sendOnceBroadcast(GlobalConfig.UDP_BROADCAST_PORT, GlobalConfig.UDP_CONTROL_PORT, DataSend, mainType, firstType, secondType);
 	}
 
 	public void sendOnceBroadcast(int portSend, int portReceive,
@@ -76,7 +76,7 @@ public class UDPAsyncTask {
 	public void sendOnceBroadcast(String toIP, int portSend, int portReceive,
 			byte[] Data, int timeout) {
 		if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
-				|| 7777 == portSend) {
+				|| GlobalConfig.UDP_BROADCAST_PORT == portSend) {
 			SendBroadcastThread.getBroadcastThread().sendOnce(toIP, portSend,
 					portReceive, Data, timeout);
 		} else {
@@ -146,7 +146,7 @@ public class UDPAsyncTask {
 			int portReceive, byte[] Data, int timeout) {
 
 		if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
-				|| 7777 == portSend) {
+				|| GlobalConfig.UDP_BROADCAST_PORT == portSend) {
 			SendBroadcastThread.getBroadcastThread().receiveMore(toIP,
 					portSend, portReceive, Data, timeout);
 		} else {
@@ -197,7 +197,7 @@ public class UDPAsyncTask {
 			byte[] Data, int timeout) {
 
 		if (TCPAsyncTask.getAsyncTask().getKeepLiveConnetState()
-				|| 7777 == portSend) {
+				|| GlobalConfig.UDP_BROADCAST_PORT == portSend) {
 			SendBroadcastThread.getBroadcastThread().sendMore(toIP, portSend,
 					portReceive, Data, timeout);
 		} else {
@@ -290,7 +290,7 @@ public class UDPAsyncTask {
 			return;
 		}
 		
-		if (port == 40004) {
+		if (port == GlobalConfig.UDP_PORT_TYPE_CAMERA) {
 			if (mCamaraListener != null) {
 				mCamaraListener.onSuccess(ip, port, result);
 			}

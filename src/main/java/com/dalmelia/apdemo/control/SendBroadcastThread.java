@@ -257,8 +257,8 @@ public class SendBroadcastThread {
         }
 
         LogMgr.d("receiveSocket:" + receiveSocket);
-        // A send to port 7777 always drops the cached receive socket first.
-        if (receiveSocket != null && sendPort == 7777) {
+        // A send to the broadcast port always drops the cached receive socket first.
+        if (receiveSocket != null && sendPort == GlobalConfig.UDP_BROADCAST_PORT) {
             receiveSocket.close();
             receiveSocket = null;
         }
@@ -707,10 +707,10 @@ public class SendBroadcastThread {
 
                     if (receivePacket != null) {
                         if (receivePacket.getData().length > 0) {
-                                // Packets from source port 40004 are handed to UDPAsyncTask
+                                // Packets from the camera port are handed to UDPAsyncTask
                                 // directly on this receive thread. They skip the main-looper
                                 // handler and the 60-byte trim, and they also stop the retry loop.
-                                if (receivePacket.getPort() == 40004) {
+                                if (receivePacket.getPort() == GlobalConfig.UDP_PORT_TYPE_CAMERA) {
                                     doProcessCamaraData(receivePacket);
                                 } else {
                                     byte[] bs = DataProcess.getFullData(receivePacket.getData());
