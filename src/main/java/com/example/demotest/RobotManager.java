@@ -40,9 +40,9 @@ public class RobotManager {
     public static LoginUtils loginUtils = new LoginUtils();
     protected static AssetManager assetManager;
 	
-	public static void Init(Context Context){
-    	assetManager = Context.getAssets();
-        _robotContext = Context; 
+	public static void Init(Context context){
+    	assetManager = context.getAssets();
+        _robotContext = context; 
         
         DalmeliaConnector.initialize(_robotContext);
         DalmeliaConnector.getConnector().setConnStateListener(callBack);

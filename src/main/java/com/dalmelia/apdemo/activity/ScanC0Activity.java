@@ -103,7 +103,7 @@ public class ScanC0Activity extends FragmentActivity implements OnFragmentIntera
                 }
 
                 if (frag != null && frag.getRobotByIp(robotIp) != null) {
-                    showConnectFialedDialog(robotIp);
+                    showConnectFailedDialog(robotIp);
                 }
 
             } else if (ActivityConfigs.BROADCAST_EVENT_SHOW_LOADINGACTIVITY.equals(action)) {
@@ -340,28 +340,28 @@ public class ScanC0Activity extends FragmentActivity implements OnFragmentIntera
         }
     }
 
-    private void showConnectFialedDialog(final String robotIp) {
+    private void showConnectFailedDialog(final String robotIp) {
 
-        final ShowMessagAllDialog showMessagAlleDialog = new ShowMessagAllDialog(this);
-        showMessagAlleDialog.showDialog();
-        showMessagAlleDialog.setShowText(getResources().getString(Utils.getResourceIdByName("R.string.connect_failure")),
+        final ShowMessagAllDialog showMessagAllDialog = new ShowMessagAllDialog(this);
+        showMessagAllDialog.showDialog();
+        showMessagAllDialog.setShowText(getResources().getString(Utils.getResourceIdByName("R.string.connect_failure")),
                 getResources().getString(Utils.getResourceIdByName("R.string.txt_reconnect")),
                 null);
 
-        showMessagAlleDialog.setDiaLogOnClickListener(new ShowMessagAllDialog.DiaLogOnClickListener() {
+        showMessagAllDialog.setDiaLogOnClickListener(new ShowMessagAllDialog.DiaLogOnClickListener() {
             @Override
-            public void okCkick() {
+            public void okClick() {
                 // The fragment is checked again at tap time, because it may have been replaced
                 // while the dialog was open.
                 if (robotIp != null && fragment instanceof ScanResultFragment) {
                     ((ScanResultFragment) fragment).connectToRobotByIp(robotIp);
                 }
-                showMessagAlleDialog.dismissDiolog();
+                showMessagAllDialog.dismissDialog();
             }
 
             @Override
             public void cancelClick() {
-                showMessagAlleDialog.dismissDiolog();
+                showMessagAllDialog.dismissDialog();
             }
         });
     }

@@ -121,7 +121,7 @@ public class DalmeliaConnector {
 
     /** 检查机器人固件是否有新版本（在主线程调用，新版本提示框经主线程弹出） */
     public void checkBrainDVersion(int type, String version) {
-        VersionUpdator.getInstance(mContext).checkBrianDUpdate(type, version);
+        VersionUpdator.getInstance(mContext).checkBrainDUpdate(type, version);
     }
 
     /**

@@ -93,7 +93,7 @@ public class VersionUpdator {
 		return instance;
 	}
 
-	public void checkBrianDUpdate(int type, String version) {
+	public void checkBrainDUpdate(int type, String version) {
 		isCheckUpdate = true; // init 
 		this.robotType = type;
 		if (RobotClass.isBranDRobot(type)) {

@@ -44,7 +44,7 @@ public class SendBroadcastThread {
     private ThreadPoolExecutor executor;
     HandlerUtils handler = new HandlerUtils(Looper.getMainLooper());
     private boolean receivedResponse;
-    private List<SocketThread> mSocketTheadPoll = new ArrayList<SocketThread>();
+    private List<SocketThread> mSocketThreadPool = new ArrayList<SocketThread>();
 
     public static SendBroadcastThread getBroadcastThread() {
         if (broadcastThread == null) {
@@ -75,7 +75,7 @@ public class SendBroadcastThread {
     /**
      * 获取发送socket,已关闭或不存在时新建
      */
-    private DatagramSocket getSendScoket() {
+    private DatagramSocket getSendSocket() {
         try {
             // Returns a new socket without storing it, so the caller must assign the result to
             // sendSocket. If creating the socket fails, the old value is returned, which may be
@@ -91,7 +91,7 @@ public class SendBroadcastThread {
         return sendSocket;
     }
 
-    private synchronized void getScoket(int receivePort, int timePort) {
+    private synchronized void getSocket(int receivePort, int timeout) {
         // Reuses a receive socket already bound to receivePort. If none exists, a SocketThread is
         // started for that port.
         for (DatagramSocket  datagramSocket : datagramSockets) {
@@ -100,10 +100,10 @@ public class SendBroadcastThread {
                 return;
             }
         }
-        setSocket(receivePort, timePort);
+        setSocket(receivePort, timeout);
     }
 
-    private synchronized void removeScoket(int receivePort) {
+    private synchronized void removeSocket(int receivePort) {
         try {
             if(receiveSocket != null && receiveSocket.getLocalPort() == receivePort){
                 receiveSocket.disconnect();
@@ -120,15 +120,15 @@ public class SendBroadcastThread {
      * 创建接收socket,并设置超时时间
      *
      * @param receivePort 接收端口
-     * @param timeport
+     * @param timeout
      * @return 绑定到接收端口的socket
      */
-    private DatagramSocket createReceiveSocket(int receivePort, int timeport) throws SocketException {
+    private DatagramSocket createReceiveSocket(int receivePort, int timeout) throws SocketException {
 
         DatagramSocket datagramSocket = null;
         try {
             LogMgr.d(">>>>> initReceiveSocket receivePort = "+ receivePort);
-            removeScoket(receivePort);
+            removeSocket(receivePort);
 
             // The socket is created unbound so that address reuse can be set before bind(); Java
             // applies SO_REUSEADDR only when it is set before binding.
@@ -165,22 +165,22 @@ public class SendBroadcastThread {
      * 从缓存池中获取指定端口正在接收的线程,失效的线程移出缓存池
      * @param port
      */
-    private SocketThread getSocketThreadFromPoll(int port) {
-        LogMgr.d(">>>> getSocketThreadFromPoll init port = " + port);
+    private SocketThread getSocketThreadFromPool(int port) {
+        LogMgr.d(">>>> getSocketThreadFromPool init port = " + port);
         // Returns only a thread for this port that is alive and still receiving. Otherwise it
         // returns null so that the caller starts a new one.
-        if (mSocketTheadPoll == null
-                || mSocketTheadPoll.isEmpty()) {
+        if (mSocketThreadPool == null
+                || mSocketThreadPool.isEmpty()) {
             return null;
         }
         SocketThread socketThread = null;
-        LogMgr.d(">>>> getSocketThreadFromPoll size = " + mSocketTheadPoll.size());
-        for (SocketThread thread: mSocketTheadPoll) {
-            LogMgr.d(">>>> getSocketThreadFromPoll port = " + thread.getSocketPort());
+        LogMgr.d(">>>> getSocketThreadFromPool size = " + mSocketThreadPool.size());
+        for (SocketThread thread: mSocketThreadPool) {
+            LogMgr.d(">>>> getSocketThreadFromPool port = " + thread.getSocketPort());
             if (port == thread.getSocketPort()) {
                 if (thread.isReceivingData()
                         && thread.isAlive()) {
-                    LogMgr.d(">>>> getSocketThreadFromPoll exsit = " + thread.getSocketPort());
+                    LogMgr.d(">>>> getSocketThreadFromPool exsit = " + thread.getSocketPort());
                     return thread;
                 } else {
                     socketThread = thread;
@@ -191,21 +191,21 @@ public class SendBroadcastThread {
         // throw ConcurrentModificationException. Only the last stale match for the port is
         // removed.
         if (socketThread != null) {
-            mSocketTheadPoll.remove(socketThread);
+            mSocketThreadPool.remove(socketThread);
         }
         return null;
     }
 
-    private void setSocket(int receivePort, int timePort) {
+    private void setSocket(int receivePort, int timeout) {
         try {
-            SocketThread socketThread = getSocketThreadFromPoll(receivePort);
+            SocketThread socketThread = getSocketThreadFromPool(receivePort);
             if (socketThread == null) {
 
-                socketThread = new SocketThread(receivePort, timePort);
+                socketThread = new SocketThread(receivePort, timeout);
 
                 // The thread is added to the pool before start(), so a second lookup for the same
                 // port finds it.
-                mSocketTheadPoll.add(socketThread);
+                mSocketThreadPool.add(socketThread);
 
                 socketThread.start();
             }
@@ -221,11 +221,11 @@ public class SendBroadcastThread {
      * @param host
      * @param sendPort
      * @param receivePort
-     * @param mIp
+     * @param data
      */
-    public void sendOnce(String host, int sendPort, int receivePort, byte[] mIp, int timePort) {
+    public void sendOnce(String host, int sendPort, int receivePort, byte[] data, int timeout) {
         // Retries up to UDPAsyncTask.MAX_TIME ticks, 2000 ms apart, until a response arrives.
-        sendMsg(host, sendPort, receivePort, mIp, UDPAsyncTask.MAX_TIME, timePort);
+        sendMsg(host, sendPort, receivePort, data, UDPAsyncTask.MAX_TIME, timeout);
     }
 
     /**
@@ -234,21 +234,21 @@ public class SendBroadcastThread {
      * @param host
      * @param sendPort
      * @param receivePort
-     * @param mIp
+     * @param data
      */
-    public void sendMore(String host, int sendPort, int receivePort, byte[] mIp, int timePort) {
-        LogMgr.d(">>>> sendMore data = " + Utils.bytesToString(mIp));
-        receiveMoreMessage(host, sendPort, receivePort, mIp, timePort);
+    public void sendMore(String host, int sendPort, int receivePort, byte[] data, int timeout) {
+        LogMgr.d(">>>> sendMore data = " + Utils.bytesToString(data));
+        receiveMoreMessage(host, sendPort, receivePort, data, timeout);
     }
 
-    private void sendMsg(final String host, final int sendPort, int receivePort, final byte[] mIp, int time, final int timePort) {
-        sendSocket = getSendScoket();
+    private void sendMsg(final String host, final int sendPort, int receivePort, final byte[] data, int time, final int timeout) {
+        sendSocket = getSendSocket();
         // threadHandler is only set once handlerThread has run Looper.prepare(), which happens
         // asynchronously after the constructor returns, so callers poll every 500 ms until the
         // looper is ready.
         while (threadHandler == null || sendSocket == null || handler == null) {   //等待handlerThread的Looper准备完成
             LogMgr.d("循环发送");
-            sendSocket = getSendScoket();
+            sendSocket = getSendSocket();
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
@@ -267,7 +267,7 @@ public class SendBroadcastThread {
         // this one at once.
         receivedResponse = false;
 
-        receiveMoreMessage(receivePort, timePort);
+        receiveMoreMessage(receivePort, timeout);
 
         this.time = time;
 
@@ -282,7 +282,7 @@ public class SendBroadcastThread {
             @Override
             public void run() {
                 try {
-                    LogMgr.d("发送数据:" + Utils.bytesToString(mIp,  mIp.length));
+                    LogMgr.d("发送数据:" + Utils.bytesToString(data,  data.length));
                     InetAddress serverAddress;
                     if (host.equals(GlobalConfig.BROADCAST_IP)) {
                         serverAddress = InetAddress.getByAddress(GlobalConfig.QUADS);
@@ -294,7 +294,7 @@ public class SendBroadcastThread {
                     if (SendBroadcastThread.this.sendSocket != null) {
                         LogMgr.d(">>>> serverAddress:" + serverAddress + "  isBound= " + sendSocket.isBound()
                                 + " isClosed = " + sendSocket.isClosed() + "  isConnected = " + sendSocket.isConnected());
-                        DatagramPacket sendPacket = new DatagramPacket(mIp, mIp.length, serverAddress, sendPort);
+                        DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverAddress, sendPort);
 
                         SendBroadcastThread.this.sendSocket.send(sendPacket);
                         LogMgr.d("send:");
@@ -323,7 +323,7 @@ public class SendBroadcastThread {
                     sendSocket.disconnect();
                     sendSocket.close();
                     sendSocket = null;
-                    sendSocket = getSendScoket();
+                    sendSocket = getSendSocket();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -338,8 +338,8 @@ public class SendBroadcastThread {
      *
      * @param receivePort
      */
-    public void receiveMore(String host, int sendPort, int receivePort, byte[] mIp, int timePort) {
-        receiveMoreMessage(host, sendPort, receivePort, mIp, timePort);
+    public void receiveMore(String host, int sendPort, int receivePort, byte[] data, int timeout) {
+        receiveMoreMessage(host, sendPort, receivePort, data, timeout);
     }
 
     /**
@@ -347,14 +347,14 @@ public class SendBroadcastThread {
      *
      * @param host 主机地址
      * @param sendPort 发送端口
-     * @param mIp 发送的字节数据
+     * @param data 发送的字节数据
      * @param receivePort 接收端口
-     * @param timePort 超时时间
+     * @param timeout 超时时间
      */
-    private void receiveMoreMessage(final String host, final int sendPort, int receivePort, final byte[] mIp, int timePort) {
+    private void receiveMoreMessage(final String host, final int sendPort, int receivePort, final byte[] data, int timeout) {
 
         // Unlike sendMsg, this path sends once on the looper thread and has no retry or timeout.
-        sendSocket = getSendScoket();
+        sendSocket = getSendSocket();
 
         while (threadHandler == null) {   //等待handlerThread的Looper准备完成
             try {
@@ -364,13 +364,13 @@ public class SendBroadcastThread {
             }
         }
 
-        receiveMoreMessage(receivePort,timePort);
+        receiveMoreMessage(receivePort,timeout);
 
         threadHandler.post(new Runnable() {
             @Override
             public void run() {
                 try {
-                    LogMgr.d("发送数据:" + Utils.bytesToString(mIp, mIp.length));
+                    LogMgr.d("发送数据:" + Utils.bytesToString(data, data.length));
                     InetAddress serverAddress;
                     if (host.equals(GlobalConfig.BROADCAST_IP)) {
                         serverAddress = InetAddress.getByAddress(GlobalConfig.QUADS);
@@ -378,7 +378,7 @@ public class SendBroadcastThread {
                         serverAddress = InetAddress.getByName(host);
                     }
                     LogMgr.e("serverAddress:" + serverAddress);
-                    DatagramPacket sendPacket = new DatagramPacket(mIp, mIp.length, serverAddress, sendPort);
+                    DatagramPacket sendPacket = new DatagramPacket(data, data.length, serverAddress, sendPort);
 
                     sendSocket.send(sendPacket);
                     LogMgr.d("send:");
@@ -404,10 +404,10 @@ public class SendBroadcastThread {
      *
      * @param receivePort
      */
-    private void receiveMoreMessage(int receivePort, int timePort) {
+    private void receiveMoreMessage(int receivePort, int timeout) {
         // The flag is set before the receive socket or thread is looked up.
         UDPAsyncTask.receivedResponse = true;
-        getScoket(receivePort, timePort);
+        getSocket(receivePort, timeout);
     }
 
     private synchronized void doProcessCamaraData(DatagramPacket datagramPacket) {
@@ -504,8 +504,8 @@ public class SendBroadcastThread {
                 closeHandler();
                 synchronized (SendBroadcastThread.this) {
                     // The threads are cancelled first, so that none rebinds a socket closed below.
-                    if (mSocketTheadPoll != null) {
-                        for (SocketThread thread : mSocketTheadPoll) {
+                    if (mSocketThreadPool != null) {
+                        for (SocketThread thread : mSocketThreadPool) {
                             if (thread != null
                                     && thread.isAlive()) {
                                 // Closing the socket makes a blocked receive() fail, so the thread
@@ -513,7 +513,7 @@ public class SendBroadcastThread {
                                 thread.cancelReceiveData();
                             }
                         }
-                        mSocketTheadPoll.clear();
+                        mSocketThreadPool.clear();
                     }
                     if (datagramSockets != null && datagramSockets.size() > 0) {
                         for (DatagramSocket socket : datagramSockets) {

@@ -43,7 +43,7 @@ public class ShowMessagAllDialog extends Dialog {
             @Override
             public void onClick(View view) {
                 if (diaLogOnClickListener != null){
-                    diaLogOnClickListener.okCkick();
+                    diaLogOnClickListener.okClick();
                 }
             }
         });
@@ -74,7 +74,7 @@ public class ShowMessagAllDialog extends Dialog {
         setCancelable(isCanceled);
     }
 
-    public void dismissDiolog() {
+    public void dismissDialog() {
         try {
             dismiss();
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class ShowMessagAllDialog extends Dialog {
         /**
          * 用户点击“确认”有回调
          */
-        void okCkick();
+        void okClick();
 
         /**
          * 用户点击“取消”有回调

@@ -99,7 +99,7 @@ public class ShowMessagDialog extends Dialog {
         setCancelable(isCanceled);
     }
 
-    public void dismissDiolog() {
+    public void dismissDialog() {
         try {
             super.dismiss();
         } catch (Exception e) {

@@ -109,9 +109,9 @@ public class DownFileThread extends Thread {
 			byte[] buf = new byte[1024];
 			int length = 0;
 			// -1 when the server sends no length: then the download is whole when the stream ends.
-			int number = conn.getContentLength();
+			int contentLength = conn.getContentLength();
 
-			double num = number > 0 ? (double)100/number : 0;
+			double num = contentLength > 0 ? (double)100/contentLength : 0;
 			int progress = 0;
 			int count = 0;
 			int downloadSize = 0;
@@ -132,7 +132,7 @@ public class DownFileThread extends Thread {
 				}
 				count++;
 			}
-			if (number < 0 ? !interupted : downloadSize == number) {
+			if (contentLength < 0 ? !interupted : downloadSize == contentLength) {
 
 				isFinished = true;
 				notifation = notice("success");

@@ -24,21 +24,21 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
 
         if (Intent.ACTION_SCREEN_ON.equals(action)) {
             LogMgr.d("开屏");
-            GlobalConfig.IS_SCREEN_OFF = true;
+            GlobalConfig.IS_SCREEN_ON = true;
             reconnect(context);
         } else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
             LogMgr.d("锁屏");
-            GlobalConfig.IS_SCREEN_OFF = false;
+            GlobalConfig.IS_SCREEN_ON = false;
             // Clearing this on screen-off lets the next screen-on or unlock reach offLineConnect.
             GlobalConfig.IS_CARRY_OUT_OFF = false;
             // Screen-off closes the dialog activity through a broadcast and stops any running QR
             // scan.
             ActivityUtils.sendBroadCast(context, ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY, null);
             ScanQRAsyncTask.getAsyncTask().closeScan();
-            LogMgr.d("GlobalConfig.IS_SCREEN_OFF:" + GlobalConfig.IS_SCREEN_OFF);
+            LogMgr.d("GlobalConfig.IS_SCREEN_ON:" + GlobalConfig.IS_SCREEN_ON);
         } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
             LogMgr.d("解锁");
-            GlobalConfig.IS_SCREEN_OFF = true;
+            GlobalConfig.IS_SCREEN_ON = true;
             reconnect(context);
         }
     }
@@ -50,7 +50,7 @@ public class ScreenBroadcastReceiver extends BroadcastReceiver {
             LogMgr.d("GlobalConfig.IS_CARRY_OUT_OFF:" + GlobalConfig.IS_CARRY_OUT_OFF);
             return;
         }
-        GlobalConfig.IS_SCREEN_OFF = true;
+        GlobalConfig.IS_SCREEN_ON = true;
         ScanQRAsyncTask.getAsyncTask().offLineConnect(mContext);
     }
 }

@@ -122,7 +122,7 @@ public class GlobalConfig {
     /**
      * ScreenBroadcastReceiver sets this true on screen-on and unlock and false on screen-off.
      */
-    public static boolean IS_SCREEN_OFF = true;
+    public static boolean IS_SCREEN_ON = true;
     /**
      * While true, reconnect after screen-on or unlock is skipped. Screen-off clears it.
      */

@@ -77,7 +77,7 @@ public class ScanResultFragment extends Fragment {
 
     public void dismissLoadingDialog() {
         if (loadingDialog != null) {
-            loadingDialog.dismissDiolog();
+            loadingDialog.dismissDialog();
             loadingDialog = null;
         }
     }

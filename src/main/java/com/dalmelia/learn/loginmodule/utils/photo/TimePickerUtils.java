@@ -102,24 +102,24 @@ public class TimePickerUtils {
         Calendar calendar = Calendar.getInstance();
         // The parts are joined for parsing, e.g. "1990-05-12" becomes "19900512".
         String savedTime = savedBirthTime[0]+savedBirthTime[1]+savedBirthTime[2];
-        String saved20000101="19000101";
+        String saved19000101="19000101";
         SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMdd");
         long timeStamp =0;
-        long saveTime20000101 = 0;
+        long saveTime19000101 = 0;
 
         try {
             Date tt =dataFormat.parse(savedTime);
             timeStamp =   tt.getTime();
-            Date tt20000101 = dataFormat.parse(saved20000101);
+            Date tt19000101 = dataFormat.parse(saved19000101);
             // One millisecond is taken off 1900-01-01 so that this date itself passes the strict
             // check below.
-            saveTime20000101 =tt20000101.getTime()-1;
+            saveTime19000101 =tt19000101.getTime()-1;
         } catch (ParseException e) {
             e.printStackTrace();
         }
         // The saved date is applied only if it parsed, lies before now and is on or after
         // 1900-01-01. Otherwise the picker shows today.
-        if(timeStamp!= 0 && timeStamp< Calendar.getInstance().getTimeInMillis() && saveTime20000101 !=0 && timeStamp >saveTime20000101){
+        if(timeStamp!= 0 && timeStamp< Calendar.getInstance().getTimeInMillis() && saveTime19000101 !=0 && timeStamp >saveTime19000101){
             // Calendar months are zero-based, so the parsed month is reduced by one.
             calendar.set(year, month-1, day);
         }
