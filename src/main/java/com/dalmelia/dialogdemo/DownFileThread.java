@@ -41,14 +41,14 @@ public class DownFileThread extends Thread implements Constant {
         StringBuffer sb = new StringBuffer();
         if (packagename != null) {
             if (netType.equals("in")) {
-                sb = sb.append(URL_IN);
+                sb.append(URL_IN);
             } else {
-                sb = sb.append(URL_OUT);
+                sb.append(URL_OUT);
             }
             if (packagename.equals(AS_PN_PAD) || packagename.equals(AS_PN_PHONE)) {
-                sb = sb.append(DOWNLOAD_STORE + "/" + apkName);
+                sb.append(DOWNLOAD_STORE + "/" + apkName);
             } else {
-                sb = sb.append(DOWNLOAD_APK + "/" + apkName);
+                sb.append(DOWNLOAD_APK + "/" + apkName);
             }
             this.urlStr = sb.toString();
             Log.e("devlog", "下载地址为:" + urlStr);
@@ -122,7 +122,7 @@ public class DownFileThread extends Thread implements Constant {
                 int total = 0;
                 // -1 when the server sends no length: then the download is whole when the stream ends.
                 int length = conn.getContentLength();
-                double numrate = length > 0 ? (double) 100 / (double) length : 0;
+                double numrate = length > 0 ? (double) 100 / length : 0;
                 int num = 0;
                 int time = 0;
                 while ((!interupted) && (len = bis.read(buffer)) != -1) {

@@ -157,7 +157,7 @@ public class Unity3DActivity extends UnityPlayerActivity implements MessageUpdat
 		}
 		try {
 			
-			Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(RobotManager.returnAction));
+			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(RobotManager.returnAction));
 			startActivity(intent);
 		}catch(Exception e) {
 			

@@ -150,8 +150,7 @@ public class DialogActivity extends Activity {
                     break;
                 case 2:
                     setContentView(Utils.getResourceIdByName("R.layout.wifi_chaining_dialog_new"));
-                    String wifiName = bundle.getString("wifiName");
-                    showWifiDialog(wifiName);
+                    showWifiDialog(bundle.getString("wifiName"));
                     break;
                 case 3:
                     setContentView(Utils.getResourceIdByName("R.layout.confirm_prompt_dialog_new"));
@@ -303,7 +302,7 @@ public class DialogActivity extends Activity {
 
             String action = intent.getAction();
             LogMgr.d(">>>> KillActivityReceiver action = " + action
-                    + "  context = " + String.valueOf(context.getClass()));
+                    + "  context = " + context.getClass());
 
             if (ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY.equals(action)) {
                 finish();
@@ -320,14 +319,9 @@ public class DialogActivity extends Activity {
      */
     class UpdateHandler extends Handler {
 
-        public UpdateHandler() {
-            super();
-        }
-
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int tPosition = msg.what;
             // number runs 1, 2, 3 and back to 1, giving ".", "..", "..." every 400 ms, a full
             // cycle each 1.2 s. The dots are formatted into the text_number string.
             if (number % 3 == 1) {
@@ -343,7 +337,7 @@ public class DialogActivity extends Activity {
             // The same message code is reposted, so the loop keeps running until the activity
             // finishes.
             if (!isFinishing()) {
-                this.sendEmptyMessageDelayed(tPosition, 400);
+                this.sendEmptyMessageDelayed(msg.what, 400);
             }
         }
     }

@@ -110,8 +110,7 @@ public class ScanC0Activity extends FragmentActivity implements OnFragmentIntera
                 switchFragment(1009, null);
             } else if (ActivityConfigs.BROADCAST_EVENT_KILL_DIALOGACTIVITY.equals(action)) {
                 if (fragment instanceof ScanResultFragment) {
-                    ScanResultFragment frag = (ScanResultFragment) fragment;
-                    frag.dismissLoadingDialog();
+                    ((ScanResultFragment) fragment).dismissLoadingDialog();
                 }
             } else if (ActivityConfigs.BROADCAST_EVENT_SHOW_CONNECT_SUCCESS.equals(action)) {
                 ShowMovePointToast showMovePointToast = new ShowMovePointToast(getApplicationContext());
@@ -330,13 +329,12 @@ public class ScanC0Activity extends FragmentActivity implements OnFragmentIntera
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             LogMgr.d(">>>> KillActivityReceiver action = " + action
-                    + "  context = " + String.valueOf(context.getClass()));
+                    + "  context = " + context.getClass());
 
             /**
              * 交给UI handler 处理此消息
              */
-            Message msg = uiHandler.obtainMessage(0, intent);
-            uiHandler.sendMessage(msg);
+            uiHandler.sendMessage(uiHandler.obtainMessage(0, intent));
         }
     }
 

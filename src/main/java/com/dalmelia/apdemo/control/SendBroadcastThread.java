@@ -82,8 +82,7 @@ public class SendBroadcastThread {
             // null or closed.
             if (sendSocket == null
                     || sendSocket.isClosed()) {
-                DatagramSocket datagramSocket = new DatagramSocket();
-                return datagramSocket;
+                return new DatagramSocket();
             }
         } catch (SocketException e) {
             e.printStackTrace();
@@ -139,9 +138,7 @@ public class SendBroadcastThread {
 
             datagramSocket.setBroadcast(true);
 
-            InetSocketAddress add = new InetSocketAddress(receivePort);
-
-            datagramSocket.bind(add);
+            datagramSocket.bind(new InetSocketAddress(receivePort));
 
             // With a 5 s timeout, receive() throws SocketTimeoutException, an
             // InterruptedIOException that run() ignores. The loop therefore rechecks

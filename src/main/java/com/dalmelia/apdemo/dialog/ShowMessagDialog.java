@@ -119,7 +119,6 @@ public class ShowMessagDialog extends Dialog {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int tPosition = msg.what;
             if (number % 3 == 1) {
                 waitingBar.setText(context.getString(textNumber, "."));
                 number++;
@@ -132,7 +131,7 @@ public class ShowMessagDialog extends Dialog {
             }
             // The dots move while the dialog shows.
             if (isShowing()) {
-                sendEmptyMessageDelayed(tPosition, 400);
+                sendEmptyMessageDelayed(msg.what, 400);
             }
         }
     }

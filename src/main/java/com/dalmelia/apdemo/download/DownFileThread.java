@@ -57,7 +57,7 @@ public class DownFileThread extends Thread {
 			isFinished = false;
 
 
-			mNotificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			notifation = notice("0%");
 			mNotificationManager.notify(1,notifation);

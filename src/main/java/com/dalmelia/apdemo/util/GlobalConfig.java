@@ -32,7 +32,7 @@ public class GlobalConfig {
      * by routers.
      */
     public static String BROADCAST_IP = "255.255.255.255";
-    public static String ROBOT_IP = "".trim();
+    public static String ROBOT_IP = "";
     public static String APP_VERSION = "";
     public static String STM32_VERSION = "255.255.255.255";
 

@@ -58,8 +58,7 @@ public class ShowMovePointToast {
             number = 1;
             // The dots move as long as the toast shows (LENGTH_SHORT, 2 s).
             shownUntil = SystemClock.uptimeMillis() + 2000;
-            UpdateHandler updateHandler = new UpdateHandler();
-            updateHandler.sendEmptyMessage(0);
+            new UpdateHandler().sendEmptyMessage(0);
         } else {
             waitingBar.setVisibility(View.GONE);
         }
@@ -75,7 +74,6 @@ public class ShowMovePointToast {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int  tPosition = msg.what;
             if (number % 3 == 1) {
                 waitingBar.setText(context.getString(textNumber, "."));
                 number++;
@@ -87,7 +85,7 @@ public class ShowMovePointToast {
                 number = 1;
             }
             if (SystemClock.uptimeMillis() < shownUntil) {
-                this.sendEmptyMessageDelayed(tPosition, 400);
+                this.sendEmptyMessageDelayed(msg.what, 400);
             }
         }
     }

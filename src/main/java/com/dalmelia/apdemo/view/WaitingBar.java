@@ -36,7 +36,6 @@ public class WaitingBar extends TextView {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            int tPosition = msg.what;
 
             if (number % 3 == 0) {
                 setText(context.getString(textNumber, "."));
@@ -48,7 +47,7 @@ public class WaitingBar extends TextView {
                 setText(context.getString(textNumber, "..."));
                 number = 0;
             }
-            this.sendEmptyMessageDelayed(tPosition, 400);
+            this.sendEmptyMessageDelayed(msg.what, 400);
         }
     }
 }

@@ -66,13 +66,13 @@ public class MyBaseActivity extends Activity {
             }
         }
 
-        if (showorhide == false) {
+        if (!showorhide) {
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             imageView.setImageResource(R.mipmap.lm_mimaeyeclose);
-            showorhide = showorhide ? false : true;
+            showorhide = !showorhide;
         } else {
             editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-            showorhide = showorhide ? false : true;
+            showorhide = !showorhide;
             imageView.setImageResource(R.mipmap.lm_mimaeyeopen);
         }
     }

@@ -31,7 +31,6 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
     // 保存appcontext，用于更新UI
     private Context m_context = null;
     private OnUploadTaskCompleteListener m_onTaskCompleteListener = null;
-    private String strRet;
 
     public UploadTask(Context context, OnUploadTaskCompleteListener taskCompleteListener) {
         m_context = context;
@@ -52,8 +51,7 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
         listParam.add(new Pair<String, String>("token", token));
         listParam.add(new Pair<String, String>("device_id", device_id));
         // The file part is sent under the form field name "avatar".
-        strRet = uploadFile(m_context, connecturl, fullfileName, "avatar", listParam);
-        return strRet;
+        return uploadFile(m_context, connecturl, fullfileName, "avatar", listParam);
     }
 
     @Override
@@ -83,7 +81,6 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
         String strEndFlagLine = strTwoHyphens + strBoundary + strTwoHyphens + strNewLine;
         HttpURLConnection conn = null;
         try {
-            String strFileFullName = strFileName;
             // 创建一个URL对象
             URL url = new URL(strURL);
             // 创建一个HTTP连接
@@ -128,11 +125,11 @@ public class UploadTask extends AsyncTask<Object, Integer, String> {
             os.writeBytes(strNewLine + strNewLine);
             int nBufferSize = 1024;
             byte[] Buffer = new byte[nBufferSize];
-            FileInputStream fStream = new FileInputStream(strFileFullName);
+            FileInputStream fStream = new FileInputStream(strFileName);
             int nLen;
             try {
                 /* 取得文件的FileInputStream 设置每次写入1024bytes */
-                while ((nLen = (fStream.read(Buffer))) != -1) {
+                while ((nLen = fStream.read(Buffer)) != -1) {
                     /* 将资料写入DataOutputStream中 */
                     os.write(Buffer, 0, nLen);
                 }

@@ -1,6 +1,7 @@
 package com.dalmelia.learn.loginmodule.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.CountDownTimer;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -35,7 +36,7 @@ public class YzmCountTimesDown extends CountDownTimer {
         mTextView.setText(String.format("%02d", millisUntilFinished / 1000) + reset_send);
         //设置前半段提示色和倒计时文字颜色不同
         SpannableString spannableString = new SpannableString(mTextView.getText().toString());//获取TextView上的字符
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(0xffff0000);//需要修改的颜色
+        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.RED);//需要修改的颜色
         spannableString.setSpan(foregroundColorSpan, 0, 2, Spannable.SPAN_INCLUSIVE_EXCLUSIVE); //需要修改的字体下标
         mTextView.setText(spannableString);
     }
