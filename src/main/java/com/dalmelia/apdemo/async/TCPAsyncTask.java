@@ -23,7 +23,7 @@ import java.net.Socket;
  */
 public class TCPAsyncTask {
 
-    public static final int CMD_HEARTBEAT = 0x40;
+    public static final int CMD_HEARTBEAT = GlobalConfig.CMMD_OX40;
     public static final int HEARTBEAT_TIMEOUT = 3000;
     private static TCPAsyncTask asyncTask;
     private Handler mainHandler = new Handler(Looper.getMainLooper());

@@ -25,7 +25,7 @@ import java.nio.ByteBuffer;
  */
 public class SendFileAsyncTask extends AsyncTask<Void, Float, byte[]> {
 
-    public static final int CMD_FILE = 0x01;
+    public static final int CMD_FILE = GlobalConfig.CMMD_OX01;
     private String ip;
     private byte b10;
     private byte b11;
