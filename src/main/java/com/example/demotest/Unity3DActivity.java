@@ -164,7 +164,7 @@ public class Unity3DActivity extends UnityPlayerActivity implements MessageUpdat
 		}
 	}
 	
-	UDPAsyncTask.UDPResultCallback udpR = new UDPAsyncTask.UDPResultCallback() {
+	UDPAsyncTask.UDPResultCallback udpCallBack = new UDPAsyncTask.UDPResultCallback() {
 		
 		
 		@Override
