@@ -101,14 +101,14 @@ public class VersionUpdator {
 		}
 	}
 
-	private void checkUpdate(final String robottype, final String version) {
+	private void checkUpdate(final String robotName, final String version) {
 		if (isCheckUpdate) {
 			isCheckUpdate = false;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					String update_url = "https://admin.robotstore.example:81/api/stm/?series="
-							+ robottype + "&verName=" + version;
+							+ robotName + "&verName=" + version;
 					LogMgr.d("#### VersionUpdator:CheckeBrainDUpdateFunc url = "
 							+ update_url);
 					HttpGet httpRequest = new HttpGet(update_url);

@@ -32,7 +32,7 @@ public class ShowMessagAllDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(Utils.getResourceIdByName("R.layout.show_message_dialog_all"));
         initView();
-        isCanceledOnTouch(false);
+        setCanceledOnTouch(false);
     }
 
     private void initView() {
@@ -69,7 +69,7 @@ public class ShowMessagAllDialog extends Dialog {
         }
     }
 
-    public void isCanceledOnTouch(boolean isCanceled) {
+    public void setCanceledOnTouch(boolean isCanceled) {
         setCanceledOnTouchOutside(isCanceled);
         setCancelable(isCanceled);
     }

@@ -47,7 +47,7 @@ public class ShowMessagDialog extends Dialog {
         setContentView(Utils.getResourceIdByName("R.layout.braind_toast_layout"));
         initView();
         setRes();
-        isCanceledOnTouch(false);
+        setCanceledOnTouch(false);
     }
 
     public void setMessage(int imageRes,int textRes,boolean isShowPoint){
@@ -94,7 +94,7 @@ public class ShowMessagDialog extends Dialog {
         waitingBar = (TextView) findViewById(Utils.getResourceIdByName("R.id.toast_waiting"));
     }
 
-    public void isCanceledOnTouch(boolean isCanceled) {
+    public void setCanceledOnTouch(boolean isCanceled) {
         setCanceledOnTouchOutside(isCanceled);
         setCancelable(isCanceled);
     }

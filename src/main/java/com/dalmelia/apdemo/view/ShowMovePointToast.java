@@ -33,9 +33,9 @@ public class ShowMovePointToast {
      * show the Toast
      * @param drawableId show picture
      * @param textId text display in Toast
-     * @param yes show or not dots and point
+     * @param isShowPoint show or not dots and point
      */
-    public void makeText(int drawableId, int textId, boolean yes) {
+    public void makeText(int drawableId, int textId, boolean isShowPoint) {
         Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
         ImageView dogImageView = (ImageView) layout.findViewById(Utils.getResourceIdByName("R.id.toast_image"));// dog
         TextView toastText = (TextView) layout.findViewById(Utils.getResourceIdByName("R.id.toast_text"));// Toast 显示文字
@@ -51,7 +51,7 @@ public class ShowMovePointToast {
         if (drawableId != 0) {
             dogImageView.setImageResource(drawableId);
         }
-        if (yes) {
+        if (isShowPoint) {
             waitingBar.setVisibility(View.VISIBLE);
             textNumber = Utils.getResourceIdByName("R.string.text_number");
 
